@@ -1,0 +1,5 @@
+package com.zalbebex.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
