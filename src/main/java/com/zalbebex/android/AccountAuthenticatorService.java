@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zalbebex.android.activity.LoginActivity;
+
 /**
  * A service which is registered to handle the
  * "android.accounts.AccountAuthenticator" Intent exposed through the
@@ -64,7 +66,7 @@ public class AccountAuthenticatorService extends Service {
 
             // Reply with an intent that starts the login flow, carrying the authenticator response
             Bundle reply = new Bundle();
-            Intent i = new Intent(mContext, RLApplication.class);
+            Intent i = new Intent(mContext, LoginActivity.class);
             i.setAction("com.zalbebex.android.sync.LOGIN");
             i.putExtra("accountAuthenticatorResponse", response);
             reply.putParcelable(AccountManager.KEY_INTENT, i);

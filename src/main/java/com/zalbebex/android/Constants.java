@@ -20,6 +20,7 @@ public class Constants {
     public static final String FETCH_RECIPE_BOX_URL = BASE_URL + "/android/recipe_box";
     public static final String EMAIL_TO_MYSELF_URL = BASE_URL + "/android/email_to_myself";
     public static final String AUTH_FACEBOOK_URL = BASE_URL + "/android/auth_facebook";
+    public static final String AUTH_URL = BASE_URL + "/android/auth";
     public static final String PHOTO_TO_MD5_URL = BASE_URL + "/android/get_xl";
     public static final String SUBMIT_RATING_URL = BASE_URL + "/android/submit_rating";
     public static final String UPLOAD_PHOTO_URL = BASE_URL + "/android/upload_photo";
