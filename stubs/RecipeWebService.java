@@ -60,7 +60,7 @@ public class RecipeWebService {
 	public final Map<String, Set<Integer>> boxes = new HashMap<>();
 	/** "user name:recipe id" of each recipe emailed */
 	public final List<String> emails = new ArrayList<>();
-	/** paths asked for, in order */
+	/** paths and queries asked for, in order */
 	public final List<String> requests = new ArrayList<>();
 
 	public RecipeWebService(File data) throws Exception {
@@ -163,7 +163,7 @@ public class RecipeWebService {
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (this) {
-				requests.add(path);
+				requests.add(ex.getRequestURI().getRawQuery() == null ? path : path + "?" + ex.getRequestURI().getRawQuery());
 				route(ex, path, p, body);
 			}
 		} catch (RuntimeException e) {

@@ -273,7 +273,8 @@ public class RecipeListActivity extends BaseActivity {
 				String n = RLApp.getPrefs().getString("numresults", "25");
 				try {
 					int next_page = RLApp.currentPage+1;
-					url = new URL("http://android.cookbook.example/android/search_recipes?n="+n+"&page="+Integer.toString(next_page)+"&q="+encoded_q);
+					String search = RLApp.lastSearchType == Constants.SEARCH_TYPE_TITLE ? "search_titles" : "search_recipes";
+					url = new URL("http://android.cookbook.example/android/"+search+"?n="+n+"&page="+Integer.toString(next_page)+"&q="+encoded_q);
 
 				} catch (MalformedURLException ex) {
 					Log.d(TAG, "Malformed URL: "+url.toString());

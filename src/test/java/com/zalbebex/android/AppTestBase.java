@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import stubs.RecipeWebService;
 
@@ -41,6 +42,8 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(service.port()));
 		app = (RLApplication) RuntimeEnvironment.getApplication();
+		// as on a device, a missing or undecodable image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	@After

@@ -1,0 +1,159 @@
+package com.zalbebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.ListPreference;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalbebex.android.activity.CategoryListActivity;
+import com.zalbebex.android.activity.CategoryRecipeListActivity;
+import com.zalbebex.android.activity.IngredientSearchActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 2, the four searches from the search screen; job 3, next pages; job 4, row thumbnails.
+ */
+public class SearchTest extends AppTestBase {
+
+	private MainActivity search(int radio, String q) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(radio).performClick();
+		type(main, R.id.edittext_q, q);
+		main.findViewById(R.id.button_search).performClick();
+		return main;
+	}
+
+	private static List<String> titles(Activity list) {
+		ListView lv = (ListView) list.findViewById(R.id.listResults);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			android.database.Cursor c = (android.database.Cursor) lv.getAdapter().getItem(i);
+			titles.add(c.getString(c.getColumnIndex("title")));
+		}
+		return titles;
+	}
+
+	/** The web service calls made, photos left out. */
+	private List<String> calls() {
+		List<String> calls = new ArrayList<>(service.requests);
+		calls.removeIf(r -> r.startsWith("/images/"));
+		return calls;
+	}
+
+	private void setPageSize(String n) {
+		app.getPrefs().edit().putString("numresults", n).commit();
+	}
+
+	/** Scrolls to the last row and waits until the list has grown to size rows. */
+	private void scrollToEnd(Activity list, int size) {
+		ListView lv = (ListView) list.findViewById(R.id.listResults);
+		waitFor(() -> lv.getAdapter() != null);
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		waitFor(() -> lv.getAdapter().getCount() == size);
+	}
+
+	@Test
+	public void keywordSearchIsTheDefaultAndListsMatches() throws Exception {
+		search(R.id.radioRecipes, "chocolate");
+		Activity list = nextActivity();
+		assertEquals(RecipeListActivity.class, list.getClass());
+		assertEquals("Found 2 recipes", text(list, R.id.titleActionBar));
+		assertEquals(List.of("Chocolate Chip Cookies", "Chocolate Cake"), titles(list));
+		assertTrue(calls().get(0).startsWith("/android/search_recipes?n=25&page=1&q=chocolate"));
+	}
+
+	@Test
+	public void thePageSizeSetInThePreferencesIsAskedForAndScrollingAppendsTheNextPage() throws Exception {
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		((ListPreference) prefs.findPreference("numresults")).setValue("10");
+		search(R.id.radioRecipes, "e");
+		Activity list = nextActivity();
+		assertEquals("Found 12 recipes", text(list, R.id.titleActionBar));
+		waitFor(() -> titles(list).size() == 10);
+		assertTrue(calls().get(0).startsWith("/android/search_recipes?n=10&page=1&q=e"));
+		assertEquals(1, calls().size());
+
+		scrollToEnd(list, 12);
+		assertTrue(calls().get(1).startsWith("/android/search_recipes?n=10&page=2&q=e"));
+		assertEquals(List.of("Fluffy Pancakes", "Cheese Omelette", "Overnight Oats", "Banana Bread",
+				"Chocolate Chip Cookies", "Simple White Bread", "Roast Chicken", "Tomato Pasta", "Vegetable Soup",
+				"Chocolate Cake", "Apple Pie", "Lemon Sorbet"), titles(list));
+	}
+
+	@Test
+	public void titleSearchFetchesNextPagesOfTitles() throws Exception {
+		setPageSize("1");
+		search(R.id.radioTitle, "bread");
+		Activity list = nextActivity();
+		assertEquals("Found 2 recipes", text(list, R.id.titleActionBar));
+		waitFor(() -> titles(list).size() == 2);
+		assertEquals(List.of("Banana Bread", "Simple White Bread"), titles(list));
+		assertTrue(calls().get(1).startsWith("/android/search_titles?n=1&page=2&q=bread"));
+	}
+
+	@Test
+	public void categorySearchThenATappedCategoryWithItsNextPage() throws Exception {
+		setPageSize("2");
+		search(R.id.radioCategory, "dessert");
+		Activity categories = nextActivity();
+		assertEquals(CategoryListActivity.class, categories.getClass());
+		assertEquals("1 collections", text(categories, R.id.textTitleCategoryList));
+		ListView lv = (ListView) categories.findViewById(R.id.listCategory);
+		waitFor(() -> lv.getChildCount() == 1);
+		assertEquals("3 recipes", text(categories, R.id.textCategoryCount));
+
+		lv.getChildAt(0).performClick();
+		Activity recipes = nextActivity();
+		assertEquals(CategoryRecipeListActivity.class, recipes.getClass());
+		waitFor(() -> text(recipes, R.id.titleActionBar).equals("Dessert: 3 recipes") && titles(recipes).size() == 3);
+		assertEquals(List.of("Chocolate Cake", "Apple Pie", "Lemon Sorbet"), titles(recipes));
+		assertTrue(calls().get(2).startsWith("/android/category_recipes?limit=2&page=2&id=4"));
+	}
+
+	@Test
+	public void ingredientSearchWithItsNextPage() throws Exception {
+		setPageSize("2");
+		search(R.id.radioIngredients, "egg, flour");
+		Activity list = nextActivity();
+		assertEquals(IngredientSearchActivity.class, list.getClass());
+		waitFor(() -> text(list, R.id.titleActionBar).equals("egg, flour: 4 recipes") && titles(list).size() == 4);
+		assertEquals(List.of("Fluffy Pancakes", "Banana Bread", "Chocolate Chip Cookies", "Chocolate Cake"), titles(list));
+		assertTrue(calls().get(1).startsWith("/android/search_ingredients?limit=2&page=2&q=egg%2Cflour"));
+	}
+
+	@Test
+	public void emptyKeywordsToastAndNoRequest() {
+		search(R.id.radioRecipes, "");
+		assertEquals(app.getString(R.string.error_empty_keywords), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(calls().isEmpty());
+	}
+
+	@Test
+	public void rowThumbnailsAreDownloadedAndCached() throws Exception {
+		search(R.id.radioTitle, "pancakes");
+		Activity list = nextActivity();
+		ListView lv = (ListView) list.findViewById(R.id.listResults);
+		File cached = new File(app.cacheDir, String.valueOf("5001".hashCode()));
+		waitFor(() -> cached.exists() && lv.getChildCount() == 1
+				&& lv.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertNotNull(((BitmapDrawable) ((android.widget.ImageView) lv.getChildAt(0).findViewById(R.id.imageRecipeThumb))
+				.getDrawable()).getBitmap());
+		assertTrue(service.requests.contains("/images/r/100/5001.jpg"));
+		assertTrue(cached.length() > 0);
+	}
+}
