@@ -1,8 +1,11 @@
 package com.zalbebex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,9 +14,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbebex.android.activity.RecipeActivity;
+import com.zalbebex.android.service.RecipeCacheService;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import stubs.RecipeWebService;
@@ -71,12 +80,16 @@ public abstract class AppTestBase {
 	}
 
 	/** The class the package manager resolves for an intent, as Android would. */
-	protected Class<?> resolve(Intent intent) throws ClassNotFoundException {
+	protected Class<?> resolve(Intent intent) {
 		ComponentName c = intent.getComponent();
 		if (c == null) {
 			c = intent.resolveActivity(app.getPackageManager());
 		}
-		return Class.forName(c.getClassName());
+		try {
+			return Class.forName(c.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Launches the activity as the next screen, the way Android starts it from an intent. */
@@ -92,12 +105,44 @@ public abstract class AppTestBase {
 		return launch(next[0]);
 	}
 
-	/** Waits for the next service the app starts, then runs its start command. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Service> T nextService() throws ClassNotFoundException {
+	/** Waits for the app to start a service of the class, then runs its start command. */
+	protected <T extends Service> T nextService(Class<T> cls) throws ClassNotFoundException {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
-		return Robolectric.buildService((Class<T>) resolve(next[0]), next[0]).create().startCommand(0, 1).get();
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null && resolve(next[0]) == cls);
+		return Robolectric.buildService(cls, next[0]).create().startCommand(0, 1).get();
+	}
+
+	/** Types keywords on the search screen, picks the kind of search and taps search. */
+	protected MainActivity search(int radio, String q) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(radio).performClick();
+		type(main, R.id.edittext_q, q);
+		main.findViewById(R.id.button_search).performClick();
+		return main;
+	}
+
+	/** Searches titles, taps the first row and opens the recipe as the app and Android do. */
+	protected ActivityController<RecipeActivity> openRecipe(String title) throws ClassNotFoundException {
+		search(R.id.radioTitle, title);
+		ListView list = (ListView) nextActivity().findViewById(R.id.listResults);
+		waitFor(() -> list.getChildCount() > 0);
+		list.getChildAt(0).performClick();
+		nextService(RecipeCacheService.class);
+		Intent[] view = new Intent[1];
+		waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(RecipeActivity.class, resolve(view[0]));
+		ActivityController<RecipeActivity> recipe = Robolectric.buildActivity(RecipeActivity.class, view[0]).setup();
+		waitFor(() -> text(recipe.get(), R.id.textTitle).length() > 0);
+		return recipe;
+	}
+
+	/** Adds an account of the app's type with a token the stand-in issued, as the login screen does. */
+	protected Account signIn(String name) throws IOException {
+		Account account = new Account(name, Constants.ACCOUNT_TYPE);
+		AccountManager am = AccountManager.get(app);
+		am.addAccountExplicitly(account, "secret", null);
+		am.setAuthToken(account, Constants.AUTHTOKEN_TYPE, NetworkUtilities.authenticate(name, "secret"));
+		return account;
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -29,14 +29,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SearchTest extends AppTestBase {
 
-	private MainActivity search(int radio, String q) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(radio).performClick();
-		type(main, R.id.edittext_q, q);
-		main.findViewById(R.id.button_search).performClick();
-		return main;
-	}
-
 	private static List<String> titles(Activity list) {
 		ListView lv = (ListView) list.findViewById(R.id.listResults);
 		List<String> titles = new ArrayList<>();

@@ -106,6 +106,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	SQLiteDatabase db;
 	private Bitmap bmp;
 	private PopupWindow popRating;
+	private RatingBar ratingPopup;
 	private PopupWindow contextMenu;
 	IngredientRowAdapter adapterIngredients;
 	AddToBoxReceiver add_to_box_receiver;
@@ -134,7 +135,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 			{
 				Intent intent = new Intent(RecipeActivity.this,
 						RatingService.class);
-				intent.putExtra("rating", ratingRecipe.getRating());
+				intent.putExtra("rating", ratingPopup.getRating());
 				intent.putExtra("recipe_id", recipe_id);
 				intent.putExtra("uuid", getUuid());
 				startService(intent);
@@ -295,6 +296,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 					null, false);
 
 			ImageButton submitRating = (ImageButton) layout.findViewById(R.id.submitRating);
+			ratingPopup = (RatingBar) layout.findViewById(R.id.ratingRecipe);
 
 			popRating = new PopupWindow(layout, 475, 280, true);
 			popRating.setBackgroundDrawable(new BitmapDrawable());
