@@ -1,0 +1,296 @@
+package com.zalbebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbebex.android.activity.LoginActivity;
+import com.zalbebex.android.activity.RecipeActivity;
+import com.zalbebex.android.activity.RecipeBoxActivity;
+import com.zalbebex.android.activity.TestActivity;
+import com.zalbebex.android.service.RecipeBoxService;
+import com.zalbebex.android.syncadapter.RecipeSyncService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 7, the account and its login screen; job 8, the recipe box: add and remove, list, search,
+ * sync.
+ */
+public class AccountTest extends AppTestBase {
+	private static final String BOX = Constants.RECIPE_BOX_AUTHORITY;
+
+	/**
+	 * The account manager's part: binds the authenticator, asks it to add an account and returns
+	 * the login intent it answers with, whose response records the final result.
+	 */
+	private Intent authenticatorLoginIntent(Bundle[] result) throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
+		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+				service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+		Bundle[] reply = new Bundle[1];
+		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+			public void onResult(Bundle b) {
+				if (reply[0] == null) {
+					reply[0] = b;
+				} else {
+					result[0] = b;
+				}
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int code, String message) {
+			}
+		}, Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, new Bundle());
+		return reply[0].getParcelable(AccountManager.KEY_INTENT);
+	}
+
+	/** The account manager's part: hands the result to the app's pending addAccount callback. */
+	private void finishPendingAddAccount() throws Exception {
+		Field pending = ShadowAccountManager.class.getDeclaredField("pendingAddFuture");
+		pending.setAccessible(true);
+		Object future = pending.get(null);
+		Method start = ShadowAccountManager.class.getDeclaredMethod("start", future.getClass().getSuperclass());
+		start.setAccessible(true);
+		start.invoke(shadowOf(AccountManager.get(app)), future);
+		pending.set(null, null);
+	}
+
+	private LoginActivity login(Intent intent, String user, String password) throws Exception {
+		LoginActivity login = launch(intent);
+		type(login, R.id.username_edit, user);
+		type(login, R.id.password_edit, password);
+		login.findViewById(R.id.ok_button).performClick();
+		return login;
+	}
+
+	@Test
+	public void theRecipeBoxMenuItemSignsInThroughTheLoginScreenAndTurnsSyncOn() throws Exception {
+		AccountManager am = AccountManager.get(app);
+		shadowOf(am).addAuthenticator(Constants.ACCOUNT_TYPE);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.itemRecipeBox);
+
+		Bundle[] result = new Bundle[1];
+		LoginActivity login = login(authenticatorLoginIntent(result), "cook", "pie");
+		waitFor(login::isFinishing);
+		Account account = am.getAccountsByType(Constants.ACCOUNT_TYPE)[0];
+		assertEquals("cook", account.name);
+		String token = am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE);
+		assertEquals("cook", service.tokens.get(token));
+		assertEquals(token, result[0].getString(AccountManager.KEY_AUTHTOKEN));
+
+		finishPendingAddAccount();
+		waitFor(() -> ContentResolver.getSyncAutomatically(account, BOX));
+		assertEquals(14400, ContentResolver.getPeriodicSyncs(account, BOX).get(0).period);
+		assertEquals(1, ShadowContentResolver.getStatus(account, BOX).syncRequests);
+		assertTrue(ShadowContentResolver.getStatus(account, BOX).syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+	}
+
+	@Test
+	public void emptyOrRefusedCredentialsAddNoAccount() throws Exception {
+		Intent intent = authenticatorLoginIntent(new Bundle[1]);
+		LoginActivity login = login(intent, "", "pie");
+		assertEquals(app.getString(R.string.login_activity_loginfail_text_both), text(login, R.id.message));
+		login = login(intent, "cook", "");
+		assertEquals(app.getString(R.string.login_activity_loginfail_text_pwmissing), text(login, R.id.message));
+		assertTrue(service.requests.isEmpty());
+
+		System.setProperty("http.proxyPort", "1"); // the service cannot be reached
+		LoginActivity refused = login(intent, "cook", "pie");
+		waitFor(() -> text(refused, R.id.message).equals(app.getString(R.string.login_activity_loginfail_text_both)));
+		assertFalse(refused.isFinishing());
+		assertEquals(0, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
+	}
+
+	private View popup(int id) {
+		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	private int boxRows(String title) {
+		SQLiteDatabase db = new DbHelper(app).getReadableDatabase();
+		int n = db.query("recipe_box", null, "title=?", new String[] { title }, null, null, null).getCount();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void addAndRemoveFromTheBoxOfARecipe() throws Exception {
+		Account account = signIn("cook");
+		RecipeActivity recipe = openRecipe("oats").get();
+		recipe.findViewById(R.id.imageSettings).performClick();
+		popup(R.id.popAddToBox).performClick();
+		assertEquals(View.VISIBLE, recipe.findViewById(R.id.imageInBox).getVisibility());
+		nextService(RecipeBoxService.class);
+		waitFor(() -> app.getString(R.string.addedToBox).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, boxRows("Overnight Oats"));
+		assertEquals(Set.of(103), service.boxes.get("cook"));
+		assertEquals(1, ShadowContentResolver.getStatus(account, BOX).syncRequests);
+
+		recipe.findViewById(R.id.imageSettings).performClick();
+		popup(R.id.popRemoveFromBox).performClick();
+		assertEquals(View.GONE, recipe.findViewById(R.id.imageInBox).getVisibility());
+		nextService(RecipeBoxService.class);
+		waitFor(() -> app.getString(R.string.removedFromBox).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, boxRows("Overnight Oats"));
+		assertTrue(service.boxes.get("cook").isEmpty());
+	}
+
+	@Test
+	public void aRefusedTokenToastsTheBoxFailure() throws Exception {
+		Account account = signIn("cook");
+		AccountManager.get(app).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "stale");
+		RecipeActivity recipe = openRecipe("oats").get();
+		shadowOf(recipe).clickMenuItem(R.id.itemAddRecipe);
+		nextService(RecipeBoxService.class);
+		waitFor(() -> app.getString(R.string.ErrorAddedToBox).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(service.boxes.get("cook"));
+	}
+
+	@Test
+	public void withoutAnAccountAddingToTheBoxAsksToSignIn() throws Exception {
+		RecipeActivity recipe = openRecipe("oats").get();
+		shadowOf(recipe).clickMenuItem(R.id.itemAddRecipe);
+		assertEquals(app.getString(R.string.needAccount), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, recipe.findViewById(R.id.imageInBox).getVisibility());
+		assertEquals(0, boxRows("Overnight Oats"));
+	}
+
+	private void putInBox(int recipe_id, String title) {
+		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("recipe_id", recipe_id);
+		values.put("title", title);
+		values.put("description", "d");
+		values.put("rating", 4);
+		db.insert("recipe_box", null, values);
+		db.close();
+	}
+
+	private static List<String> shownTitles(Activity a) {
+		ListView lv = (ListView) a.findViewById(R.id.listResults);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			titles.add(((TextView) lv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
+		}
+		return titles;
+	}
+
+	@Test
+	public void theBoxListsSearchesAndAsksForASync() throws Exception {
+		Account account = signIn("cook");
+		putInBox(104, "Banana Bread");
+		putInBox(106, "Simple White Bread");
+		putInBox(110, "Chocolate Cake");
+		putInBox(111, null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.itemRecipeBox);
+		RecipeBoxActivity box = nextActivity();
+		waitFor(() -> shownTitles(box).size() == 4);
+		assertEquals("Found 4 recipes", text(box, R.id.titleActionBar));
+		assertEquals(List.of("Pending sync", "Banana Bread", "Chocolate Cake", "Simple White Bread"), shownTitles(box));
+
+		box.findViewById(R.id.imageSettings).performClick();
+		popup(R.id.popSyncRecipebox).performClick();
+		assertEquals(1, ShadowContentResolver.getStatus(account, BOX).syncRequests);
+		assertTrue(ShadowContentResolver.getStatus(account, BOX).syncExtras.getBoolean("force"));
+
+		Intent search = new Intent(app, RecipeBoxActivity.class).setAction(Intent.ACTION_SEARCH)
+				.putExtra(SearchManager.QUERY, "bread");
+		RecipeBoxActivity found = launch(search);
+		waitFor(() -> shownTitles(found).size() == 2);
+		assertEquals(List.of("Banana Bread", "Simple White Bread"), shownTitles(found));
+	}
+
+	/** The sync framework's part: runs a sync through the service's binder and waits for it. */
+	private SyncResult sync(Account account) throws Exception {
+		RecipeSyncService syncService = Robolectric.buildService(RecipeSyncService.class).create().get();
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(syncService.onBind(new Intent("android.content.SyncAdapter")));
+		SyncResult[] result = new SyncResult[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager calls from the system
+		adapter.startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult r) {
+				result[0] = r;
+			}
+		}, BOX, account, new Bundle());
+		waitFor(() -> result[0] != null);
+		return result[0];
+	}
+
+	@Test
+	public void aSyncReplacesTheLocalBoxWithTheServices() throws Exception {
+		Account account = signIn("cook");
+		putInBox(104, "Banana Bread");
+		service.boxes.put("cook", new java.util.LinkedHashSet<>(List.of(107, 102)));
+		SyncResult result = sync(account);
+		assertFalse(result.hasError());
+		assertEquals(0, boxRows("Banana Bread"));
+		assertEquals(1, boxRows("Roast Chicken"));
+		assertEquals(1, boxRows("Cheese Omelette"));
+		assertTrue(service.requests.contains("/android/recipe/107?uuid="));
+	}
+
+	@Test
+	public void aRefusedSyncTokenPostsTheCredentialsNotification() throws Exception {
+		Account account = signIn("cook");
+		AccountManager.get(app).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "stale");
+		putInBox(104, "Banana Bread");
+		SyncResult result = sync(account);
+		assertEquals(1, result.stats.numAuthExceptions);
+		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		assertEquals("ZalbeBex, check your credentials", shadowOf(nm).getNotification(1).tickerText);
+		assertEquals(1, boxRows("Banana Bread"));
+	}
+
+	@Test
+	public void testScreenListsTheAccountShowsAndInvalidatesItsToken() throws Exception {
+		Account account = signIn("cook");
+		AccountManager am = AccountManager.get(app);
+		String token = am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE);
+		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+		test.findViewById(R.id.buttonTestAccounts).performClick();
+		waitFor(() -> text(test, R.id.textTest).equals("Account: cook\nToken: " + token + "\n"));
+		test.findViewById(R.id.buttonTestInvalidate).performClick();
+		assertNull(am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE));
+	}
+}
