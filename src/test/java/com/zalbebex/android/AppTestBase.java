@@ -17,11 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalbebex.android.activity.RecipeActivity;
 import com.zalbebex.android.service.RecipeCacheService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,6 +61,20 @@ public abstract class AppTestBase {
 	@After
 	public void stopStandIn() {
 		service.stop();
+	}
+
+	/** Points the proxy at a server that answers every request with status and body. */
+	protected HttpServer answerAll(int status, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		return server;
 	}
 
 	/** Idles the main looper while background threads work, until the condition holds. */

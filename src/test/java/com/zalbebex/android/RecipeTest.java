@@ -33,8 +33,6 @@ import com.zalbebex.android.service.RecipePhotoService;
 import com.zalbebex.android.service.ThumbnailsService;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -199,15 +197,7 @@ public class RecipeTest extends AppTestBase {
 
 	/** fetchRecipe against a server that answers every request with status and body. */
 	private String fetchFrom(int status, String body) throws Exception {
-		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		broken.createContext("/", ex -> {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(status, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		broken.start();
-		System.setProperty("http.proxyPort", Integer.toString(broken.getAddress().getPort()));
+		HttpServer broken = answerAll(status, body);
 		try {
 			DbHelper dbHelper = new DbHelper(app);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
