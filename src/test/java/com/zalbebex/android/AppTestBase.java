@@ -142,7 +142,7 @@ public abstract class AppTestBase {
 	protected ActivityController<RecipeActivity> openRecipe(String title) throws ClassNotFoundException {
 		search(R.id.radioTitle, title);
 		ListView list = (ListView) nextActivity().findViewById(R.id.listResults);
-		waitFor(() -> list.getChildCount() > 0);
+		waitForThumbnails(list);
 		list.getChildAt(0).performClick();
 		nextService(RecipeCacheService.class);
 		Intent[] view = new Intent[1];
@@ -151,6 +151,18 @@ public abstract class AppTestBase {
 		ActivityController<RecipeActivity> recipe = Robolectric.buildActivity(RecipeActivity.class, view[0]).setup();
 		waitFor(() -> text(recipe.get(), R.id.textTitle).length() > 0);
 		return recipe;
+	}
+
+	/** Waits until the list shows rows and each shown row's thumbnail is loaded. */
+	protected void waitForThumbnails(ListView list) {
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (list.getChildAt(i).findViewById(R.id.progressBar).getVisibility() == View.VISIBLE) {
+					return false;
+				}
+			}
+			return list.getChildCount() > 0;
+		});
 	}
 
 	/** Adds an account of the app's type with a token the stand-in issued, as the login screen does. */

@@ -61,7 +61,7 @@ public class NavigationTest extends AppTestBase {
 	private TopRecipesActivity top(Intent intent) throws Exception {
 		assertEquals(TopRecipesActivity.class, resolve(intent));
 		TopRecipesActivity top = launch(intent);
-		waitFor(() -> !ids(top).isEmpty());
+		waitForThumbnails((ListView) top.findViewById(R.id.listResults));
 		return top;
 	}
 
@@ -84,9 +84,7 @@ public class NavigationTest extends AppTestBase {
 		assertEquals(List.of(111, 110, 108, 107, 105, 104, 102, 101), ids(photos));
 		assertEquals(List.of(112, 111, 109), ids(top(choose(main, R.id.itemLatestRecipes))).subList(0, 3));
 
-		ListView lv = (ListView) rated.findViewById(R.id.listResults);
-		waitFor(() -> lv.getChildCount() > 0);
-		lv.getChildAt(0).performClick();
+		((ListView) rated.findViewById(R.id.listResults)).getChildAt(0).performClick();
 		nextService(RecipeCacheService.class);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(RecipeActivity.class, resolve(shadowOf(app).getNextStartedActivity()));

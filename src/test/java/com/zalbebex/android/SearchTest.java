@@ -53,9 +53,10 @@ public class SearchTest extends AppTestBase {
 	/** Scrolls to the last row and waits until the list has grown to size rows. */
 	private void scrollToEnd(Activity list, int size) {
 		ListView lv = (ListView) list.findViewById(R.id.listResults);
-		waitFor(() -> lv.getAdapter() != null);
+		waitForThumbnails(lv);
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		waitFor(() -> lv.getAdapter().getCount() == size);
+		waitForThumbnails(lv);
 	}
 
 	@Test
