@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -61,7 +62,7 @@ public class RecipeWebService {
 	/** "user name:recipe id" of each recipe emailed */
 	public final List<String> emails = new ArrayList<>();
 	/** paths and queries asked for, in order */
-	public final List<String> requests = new ArrayList<>();
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	public RecipeWebService(File data) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
@@ -138,8 +139,12 @@ public class RecipeWebService {
 	}
 
 	private static int intParam(Map<String, String> p, String name, int fallback) {
+		return number(p.get(name), fallback);
+	}
+
+	private static int number(String s, int fallback) {
 		try {
-			return Integer.parseInt(p.get(name));
+			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
 			return fallback;
 		}
@@ -196,14 +201,14 @@ public class RecipeWebService {
 		} else if (path.equals("/android/most_recent")) {
 			list(ex, matching(r -> true, Comparator.comparing((Recipe r) -> r.added).reversed()), n, 1);
 		} else if (path.startsWith("/android/recipe/")) {
-			recipe(ex, recipes.get(intParam(Map.of("id", path.substring(16)), "id", 0)));
+			recipe(ex, recipes.get(number(path.substring(16), 0)));
 		} else if (path.equals("/android/get_xl")) {
 			int id = intParam(p, "id", 0);
 			if (recipeOfPhoto(id) == null) text(ex, 404, "text/plain", "No photo " + id);
 			else text(ex, 200, "text/plain", md5("xl-" + id));
 		} else if (path.startsWith("/images/r/")) {
 			String[] parts = path.substring(10).replace(".jpg", "").split("/");
-			photo(ex, intParam(Map.of("id", parts[1]), "id", 0), intParam(Map.of("w", parts[0]), "w", 0));
+			photo(ex, number(parts[parts.length - 1], 0), number(parts[0], 0));
 		} else if (path.startsWith("/images/recipes/xl_")) {
 			String md5 = path.substring(19).replace(".jpg", "");
 			int found = 0;

@@ -59,14 +59,14 @@ public class NetworkUtilities {
 	}
 
 	/**
-	 * Sends a request and reports whether the service answered 200.
+	 * Posts an action on a recipe with the device id and token; true when the service answered 200.
 	 */
-	private static boolean succeeds(HttpUriRequest request) {
+	private static boolean postAction(String url, int recipe_id, String uuid, String authToken) {
 		try {
-			HttpResponse resp = execute(request);
-			int statusCode = resp.getStatusLine().getStatusCode();
+			HttpResponse resp = execute(new HttpPost(url + (url.contains("?") ? "&" : "?") + "id=" + recipe_id
+					+ "&uuid=" + encode(uuid) + "&token=" + encode(authToken)));
 			EntityUtils.consume(resp.getEntity());
-			return statusCode == HttpStatus.SC_OK;
+			return resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 			return false;
@@ -243,39 +243,19 @@ public class NetworkUtilities {
 	}
 
 	public static boolean submitRating(int recipe_id, float rating, String uuid, String authToken) {
-		try {
-			return succeeds(new HttpPost(Constants.SUBMIT_RATING_URL + "?id=" + recipe_id + "&rating=" + rating
-					+ "&uuid=" + encode(uuid) + "&token=" + encode(authToken)));
-		} catch (UnsupportedEncodingException e) {
-			return false;
-		}
+		return postAction(Constants.SUBMIT_RATING_URL + "?rating=" + rating, recipe_id, uuid, authToken);
 	}
 
 	public static boolean sendEmail(int recipe_id, String uuid, String authToken) {
-		try {
-			return succeeds(new HttpPost(Constants.EMAIL_TO_MYSELF_URL + "?id=" + recipe_id + "&uuid=" + encode(uuid)
-					+ "&token=" + encode(authToken)));
-		} catch (UnsupportedEncodingException e) {
-			return false;
-		}
+		return postAction(Constants.EMAIL_TO_MYSELF_URL, recipe_id, uuid, authToken);
 	}
 
 	public static boolean addToRecipeBox(int recipe_id, String uuid, String authToken) {
-		try {
-			return succeeds(new HttpPost(Constants.ADD_TO_BOX_URL + "?id=" + recipe_id + "&uuid=" + encode(uuid)
-					+ "&token=" + encode(authToken)));
-		} catch (UnsupportedEncodingException e) {
-			return false;
-		}
+		return postAction(Constants.ADD_TO_BOX_URL, recipe_id, uuid, authToken);
 	}
 
 	public static boolean removeFromRecipeBox(int recipe_id, String uuid, String authToken) {
-		try {
-			return succeeds(new HttpPost(Constants.REMOVE_FROM_BOX_URL + "?id=" + recipe_id + "&uuid=" + encode(uuid)
-					+ "&token=" + encode(authToken)));
-		} catch (UnsupportedEncodingException e) {
-			return false;
-		}
+		return postAction(Constants.REMOVE_FROM_BOX_URL, recipe_id, uuid, authToken);
 	}
 
 	/**
