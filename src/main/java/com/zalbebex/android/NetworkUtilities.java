@@ -99,10 +99,11 @@ public class NetworkUtilities {
 	}
 
 	/**
-	 * Stores a result list in table, replacing what it held, and returns the total count.
+	 * Stores a result list in table (the rows of sync_id, when given), replacing what it held, and
+	 * returns the total count.
 	 */
-	private static int storeResults(Context context, Element docEle, String table, String where, String[] whereArgs,
-			Integer sync_id) throws ParseException {
+	private static int storeResults(Context context, Element docEle, String table, Integer sync_id)
+			throws ParseException {
 		String count = text(docEle, "count");
 		if (count == null) {
 			throw new ParseException("No recipe count in return result");
@@ -110,7 +111,11 @@ public class NetworkUtilities {
 		DbHelper dbHelper = new DbHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
-			db.delete(table, where, whereArgs);
+			if (sync_id == null) {
+				db.delete(table, null, null);
+			} else {
+				db.delete(table, DbHelper.C_SYNC_ID + "=?", new String[] { sync_id.toString() });
+			}
 			NodeList nl = docEle.getElementsByTagName("recipe");
 			for (int i = 0; i < nl.getLength(); i++) {
 				ContentValues values = recipeValues((Element) nl.item(i));
@@ -189,8 +194,7 @@ public class NetworkUtilities {
 		task.setProgress(10, "downloading");
 		Element docEle = fetchXml(urls[sync_id - 1] + "?n=" + limit);
 		task.setProgress(50, "saving");
-		int count = storeResults(context, docEle, DbHelper.TOP_RECIPES_TABLE, DbHelper.C_SYNC_ID + "=?",
-				new String[] { Integer.toString(sync_id) }, sync_id);
+		int count = storeResults(context, docEle, DbHelper.TOP_RECIPES_TABLE, sync_id);
 		task.setProgress(100, null);
 		return count;
 	}
@@ -203,7 +207,7 @@ public class NetworkUtilities {
 		task.setProgress(10, "downloading");
 		Element docEle = fetchXml(Constants.FETCH_CATEGORY_RECIPES_URL + "?limit=" + limit + "&page=1&id=" + category_id);
 		task.setProgress(50, "saving");
-		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null, null, null);
+		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null);
 		RLApplication app = (RLApplication) activity.getApplication();
 		app.currentPage = 1;
 		app.last_search_count = count;
@@ -221,7 +225,7 @@ public class NetworkUtilities {
 		Element docEle = fetchXml(Constants.SEARCH_INGREDIENTS_URL + "?limit=" + limit + "&page=1&q="
 				+ buildIngredientQ(ingredients));
 		task.setProgress(50, "saving");
-		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null, null, null);
+		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null);
 		RLApplication app = (RLApplication) activity.getApplication();
 		app.currentPage = 1;
 		app.last_search_count = count;
