@@ -1,6 +1,7 @@
 package com.zalbebex.android;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -200,6 +201,17 @@ public class NetworkUtilities {
 	}
 
 	/**
+	 * Stores the first page of a search in search_results; the next page the lists ask for is 2.
+	 */
+	private static int storeFirstPage(Activity activity, Element docEle) throws ParseException {
+		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null);
+		RLApplication app = (RLApplication) activity.getApplication();
+		app.currentPage = 1;
+		app.last_search_count = count;
+		return count;
+	}
+
+	/**
 	 * First page of a category's recipes into search_results.
 	 */
 	public static int fetchCategory(int category_id, int limit, CategoryRecipeListActivity.fetchCategoryResults task,
@@ -207,10 +219,7 @@ public class NetworkUtilities {
 		task.setProgress(10, "downloading");
 		Element docEle = fetchXml(Constants.FETCH_CATEGORY_RECIPES_URL + "?limit=" + limit + "&page=1&id=" + category_id);
 		task.setProgress(50, "saving");
-		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null);
-		RLApplication app = (RLApplication) activity.getApplication();
-		app.currentPage = 1;
-		app.last_search_count = count;
+		int count = storeFirstPage(activity, docEle);
 		task.setProgress(100, null);
 		return count;
 	}
@@ -225,10 +234,7 @@ public class NetworkUtilities {
 		Element docEle = fetchXml(Constants.SEARCH_INGREDIENTS_URL + "?limit=" + limit + "&page=1&q="
 				+ buildIngredientQ(ingredients));
 		task.setProgress(50, "saving");
-		int count = storeResults(activity, docEle, DbHelper.SEARCH_RESULTS_TABLE, null);
-		RLApplication app = (RLApplication) activity.getApplication();
-		app.currentPage = 1;
-		app.last_search_count = count;
+		int count = storeFirstPage(activity, docEle);
 		task.setProgress(100, null);
 		return count;
 	}
