@@ -14,6 +14,8 @@ import android.util.Log;
 
 import com.zalbebex.android.activity.LoginActivity;
 
+import java.io.IOException;
+
 /**
  * A service which is registered to handle the
  * "android.accounts.AccountAuthenticator" Intent exposed through the
@@ -89,7 +91,24 @@ public class AccountAuthenticatorService extends Service {
         public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
                                    throws NetworkErrorException {
             if (debug) Log.d(TAG, "AccountAuthenticator getAuthToken");
-            return null;
+
+            // Sign in again with the stored password; where the service refuses it, reply with the login flow for this account
+            String authToken;
+            try {
+                authToken = NetworkUtilities.authenticate(account.name, AccountManager.get(mContext).getPassword(account));
+            } catch (IOException e) {
+                throw new NetworkErrorException(e);
+            }
+            if (authToken == null) {
+                Bundle reply = addAccount(response, account.type, authTokenType, null, options);
+                ((Intent) reply.getParcelable(AccountManager.KEY_INTENT)).putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                return reply;
+            }
+            Bundle reply = new Bundle();
+            reply.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            reply.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            reply.putString(AccountManager.KEY_AUTHTOKEN, authToken);
+            return reply;
         }
 
         @Override

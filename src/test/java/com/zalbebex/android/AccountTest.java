@@ -54,32 +54,34 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 	private static final String BOX = Constants.RECIPE_BOX_AUTHORITY;
 
-	/**
-	 * The account manager's part: binds the authenticator, asks it to add an account and returns
-	 * the login intent it answers with, whose response records the final result.
-	 */
-	private Intent authenticatorLoginIntent(Bundle[] result) throws Exception {
+	/** What the authenticator answers the account manager, in order. */
+	private final List<Bundle> replies = new ArrayList<>();
+	private final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+		public void onResult(Bundle b) {
+			replies.add(b);
+		}
+
+		public void onRequestContinued() {
+		}
+
+		public void onError(int code, String message) {
+		}
+	};
+
+	/** The account manager's part: binds the authenticator, in this test's process. */
+	private IAccountAuthenticator authenticator() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		Field cached = AccountAuthenticatorService.class.getDeclaredField("sAccountAuthenticator");
+		cached.setAccessible(true);
+		cached.set(null, null); // an earlier test's, bound to its application
 		AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
-		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-				service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-		Bundle[] reply = new Bundle[1];
-		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-			public void onResult(Bundle b) {
-				if (reply[0] == null) {
-					reply[0] = b;
-				} else {
-					result[0] = b;
-				}
-			}
+		return IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+	}
 
-			public void onRequestContinued() {
-			}
-
-			public void onError(int code, String message) {
-			}
-		}, Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, new Bundle());
-		return reply[0].getParcelable(AccountManager.KEY_INTENT);
+	/** The account manager's part: asks the authenticator to add an account; returns its login intent. */
+	private Intent authenticatorLoginIntent() throws Exception {
+		authenticator().addAccount(response, Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, new Bundle());
+		return replies.get(0).getParcelable(AccountManager.KEY_INTENT);
 	}
 
 	/** The account manager's part: hands the result to the app's pending addAccount callback. */
@@ -108,14 +110,13 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.itemRecipeBox);
 
-		Bundle[] result = new Bundle[1];
-		LoginActivity login = login(authenticatorLoginIntent(result), "cook", "pie");
+		LoginActivity login = login(authenticatorLoginIntent(), "cook", "pie");
 		waitFor(login::isFinishing);
 		Account account = am.getAccountsByType(Constants.ACCOUNT_TYPE)[0];
 		assertEquals("cook", account.name);
 		String token = am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE);
 		assertEquals("cook", service.tokens.get(token));
-		assertEquals(token, result[0].getString(AccountManager.KEY_AUTHTOKEN));
+		assertEquals(token, replies.get(1).getString(AccountManager.KEY_AUTHTOKEN));
 
 		finishPendingAddAccount();
 		waitFor(() -> ContentResolver.getSyncAutomatically(account, BOX));
@@ -126,7 +127,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void emptyOrRefusedCredentialsAddNoAccount() throws Exception {
-		Intent intent = authenticatorLoginIntent(new Bundle[1]);
+		Intent intent = authenticatorLoginIntent();
 		LoginActivity login = login(intent, "", "pie");
 		assertEquals(app.getString(R.string.login_activity_loginfail_text_both), text(login, R.id.message));
 		login = login(intent, "cook", "");
@@ -138,6 +139,28 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> text(refused, R.id.message).equals(app.getString(R.string.login_activity_loginfail_text_both)));
 		assertFalse(refused.isFinishing());
 		assertEquals(0, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
+	}
+
+	@Test
+	public void theAuthenticatorSignsInAgainOrAsksForTheNewPassword() throws Exception {
+		Account account = signIn("cook");
+		AccountManager am = AccountManager.get(app);
+		am.invalidateAuthToken(Constants.ACCOUNT_TYPE, am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE));
+		authenticator().getAuthToken(response, account, Constants.AUTHTOKEN_TYPE, new Bundle());
+		assertEquals("cook", service.tokens.get(replies.get(0).getString(AccountManager.KEY_AUTHTOKEN)));
+
+		am.setPassword(account, ""); // the service refuses it
+		authenticator().getAuthToken(response, account, Constants.AUTHTOKEN_TYPE, new Bundle());
+		LoginActivity login = launch(replies.get(1).getParcelable(AccountManager.KEY_INTENT));
+		assertEquals("cook", text(login, R.id.username_edit));
+		type(login, R.id.password_edit, "pie");
+		login.findViewById(R.id.ok_button).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(1, am.getAccountsByType(Constants.ACCOUNT_TYPE).length);
+		assertEquals("pie", am.getPassword(account));
+		String token = am.peekAuthToken(account, Constants.AUTHTOKEN_TYPE);
+		assertEquals("cook", service.tokens.get(token));
+		assertEquals(token, replies.get(2).getString(AccountManager.KEY_AUTHTOKEN));
 	}
 
 	private View popup(int id) {

@@ -19,8 +19,9 @@ import com.zalbebex.android.R;
 import java.io.IOException;
 
 /**
- * The login screen the account authenticator answers addAccount with. It signs in at the web
- * service and adds the account with its auth token.
+ * The login screen the account authenticator answers addAccount with, and getAuthToken when the
+ * service refuses the stored password. It signs in at the web service and adds the account, or
+ * updates the existing one's password, with its auth token.
  */
 public class LoginActivity extends AccountAuthenticatorActivity {
 	private static final String TAG = "RL LoginActivity";
@@ -35,6 +36,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		setContentView(R.layout.login_activity);
 		setTitle(R.string.ui_activity_title);
 		editUsername = (EditText) findViewById(R.id.username_edit);
+		editUsername.setText(getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		editPassword = (EditText) findViewById(R.id.password_edit);
 		textMessage = (TextView) findViewById(R.id.message);
 		textMessage.setText(R.string.login_activity_newaccount_text);
@@ -80,7 +82,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			}
 			AccountManager am = AccountManager.get(LoginActivity.this);
 			Account account = new Account(username, Constants.ACCOUNT_TYPE);
-			am.addAccountExplicitly(account, password, null);
+			if (!am.addAccountExplicitly(account, password, null)) {
+				am.setPassword(account, password);
+			}
 			am.setAuthToken(account, Constants.AUTHTOKEN_TYPE, token);
 
 			Intent result = new Intent();
