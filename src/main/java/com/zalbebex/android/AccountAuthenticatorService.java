@@ -92,7 +92,7 @@ public class AccountAuthenticatorService extends Service {
                                    throws NetworkErrorException {
             if (debug) Log.d(TAG, "AccountAuthenticator getAuthToken");
 
-            // Sign in again with the stored password; where the service refuses it, reply with the login flow for this account
+            // Sign in again with the stored password; where it is refused, reply with the login flow for this account
             String authToken;
             try {
                 authToken = NetworkUtilities.authenticate(account.name, AccountManager.get(mContext).getPassword(account));

@@ -163,10 +163,6 @@ public class AccountTest extends AppTestBase {
 		assertEquals(token, replies.get(2).getString(AccountManager.KEY_AUTHTOKEN));
 	}
 
-	private View popup(int id) {
-		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
 	private int boxRows(String title) {
 		SQLiteDatabase db = new DbHelper(app).getReadableDatabase();
 		int n = db.query("recipe_box", null, "title=?", new String[] { title }, null, null, null).getCount();

@@ -44,10 +44,6 @@ public class NavigationTest extends AppTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private View popup(int id) {
-		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
 	private static List<Integer> ids(Activity list) {
 		ListView lv = (ListView) list.findViewById(R.id.listResults);
 		List<Integer> ids = new ArrayList<>();

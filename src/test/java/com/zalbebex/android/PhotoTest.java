@@ -60,7 +60,7 @@ public class PhotoTest extends AppTestBase {
 	/** Picks "take photo" or "select from gallery" in the recipe's choose-photo dialog. */
 	private Intent choosePhoto(RecipeActivity recipe, int which) {
 		recipe.findViewById(R.id.imageSettings).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popTakePhoto).performClick();
+		popup(R.id.popTakePhoto).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(which);
 		return shadowOf(recipe).getNextStartedActivityForResult().intent;

@@ -50,10 +50,6 @@ public class RecipeTest extends AppTestBase {
 		return new File(app.cachePhotoDir, NetworkUtilities.getPhotoHash(photo_id, 470)).getPath();
 	}
 
-	private View popup(int id) {
-		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
 	@Test
 	public void aTappedRowOpensTheRecipeWithItsPhotosAndGallery() throws Exception {
 		RecipeActivity recipe = openRecipe("pancakes").get();
