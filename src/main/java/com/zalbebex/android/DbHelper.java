@@ -140,8 +140,8 @@ public class DbHelper extends SQLiteOpenHelper {
     	sql += C_METRIC_AMOUNT + " real, ";
     	sql += C_METRIC_MEASURE + " text, ";
     	sql += C_SORT_ORDER + " int, ";
-    	// An ingredient line is keyed by recipe and position. Refetching replaces the lines at the
-    	// same sort_order. Lines at positions the new data no longer has stay in the table.
+    	// An ingredient line is keyed by recipe and position. fetchRecipe deletes a recipe's lines
+    	// before storing the refetched ones.
     	sql += " UNIQUE(" + C_RECIPE_ID + ", " + C_SORT_ORDER + ") ON CONFLICT REPLACE";
     	sql += ")";
     	
@@ -306,6 +306,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		    
 		    try{		        
 		    	dom = dbuilder.parse(in);
+		    	in.close();
 		    	Log.d(TAG, "dom: " + dom.toString());
 		    	NodeList nl = null;
 			    
@@ -389,7 +390,8 @@ public class DbHelper extends SQLiteOpenHelper {
 								Log.e(TAG, "insert failed");
 							}
 							
-							//process ingredient list
+							//process ingredient list, replacing the lines cached before
+							db.delete(RECIPE_INGREDIENT_LINES_CACHE, C_RECIPE_ID + "=?", new String[] { r_id });
 							NodeList ingredientNodeList = entry.getElementsByTagName("ingredient_line");
 							if ((ingredientNodeList != null) && (ingredientNodeList.getLength() > 0)){
 					            ContentValues ingredientValues = new ContentValues();

@@ -95,16 +95,16 @@ public class MainActivity extends BaseActivity
 		Log.d(TAG, "onResume");
 		Integer lay = this.getResources().getConfiguration().screenLayout;
 		Log.d(TAG, "Layout is: "+lay.toString());
-		if (((lay & Configuration.SCREENLAYOUT_SIZE_SMALL) == Configuration.SCREENLAYOUT_SIZE_SMALL)) {
+		if (((lay & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)) {
 			Log.d(TAG, "SMALL ");
 		}
-		if (((lay & Configuration.SCREENLAYOUT_SIZE_NORMAL) == Configuration.SCREENLAYOUT_SIZE_NORMAL)) {
+		if (((lay & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)) {
 			Log.d(TAG, "NORMAL ");
 		}
-		if (((lay & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
+		if (((lay & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
 			Log.d(TAG, "LARGE ");
 		}
-		if (((lay & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
+		if (((lay & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
 			Log.d(TAG, "XLARGE");
 		}
 	}
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity
         				return(Integer.toString(((RLApplication)getApplication()).last_search_count));
             		} else {
             			in.close();
-            			return("No recipe count in return result");
+            			return("Error: no recipe count in return result");
             		}
     			} else {
         			Log.e(TAG,"Server error: "+resp.getStatusLine().getStatusCode());
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity
         				return(Integer.toString(((RLApplication)getApplication()).last_search_count));
             		} else {
             			in.close();
-            			return("No recipe count in return result");
+            			return("Error: no recipe count in return result");
             		}
     			} else {
         			Log.e(TAG,"Server error: "+resp.getStatusLine().getStatusCode());

@@ -17,11 +17,11 @@ public class MediaHelper {
 	    File temp = new File(folder);
 	    if(!temp.exists()) temp.mkdir();
 
-	    String name = (String) DateFormat.format("yyMMdd_hhmmss", new java.sql.Date(System.currentTimeMillis()));
+	    String name = (String) DateFormat.format("yyMMdd_HHmmss", new java.sql.Date(System.currentTimeMillis()));
 	    String file_path = folder + name;
 	    
 	    values.put(Images.Media.TITLE, name);
-	    values.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
+	    values.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 
 	    Uri contentUri = null;
 

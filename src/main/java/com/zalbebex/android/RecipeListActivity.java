@@ -209,6 +209,7 @@ public class RecipeListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (adapter!=null) adapter.imageLoaderThread.interrupt();
 		if (db!=null)
 			db.close();
 		Log.d("RL RecipeListActivity","onDestroy");
@@ -245,6 +246,7 @@ public class RecipeListActivity extends BaseActivity {
 			ex.printStackTrace();
 		}
 
+		if (adapter!=null) adapter.imageLoaderThread.interrupt();
 		adapter = new RecipeRowAdapter(this,R.layout.recipe_row,cursor,FROM,TO);
 
 		listResults.setAdapter(adapter);
@@ -289,6 +291,7 @@ public class RecipeListActivity extends BaseActivity {
 					dbf.setExpandEntityReferences(false);
 					DocumentBuilder dbuilder = dbf.newDocumentBuilder();
 					Document doc = dbuilder.parse(is);
+					is.close();
 					Element docEle = doc.getDocumentElement();
 					NodeList list = docEle.getElementsByTagName("count");
 
@@ -300,9 +303,10 @@ public class RecipeListActivity extends BaseActivity {
 						return "No recipe count in return result";
 					}
 
-					//Add the values to the sqllite database
+					//Add the values to the sqllite database, through a connection of this task's own:
+					//closing it leaves the list's database open
 					try {
-						db = dbHelper.getWritableDatabase();
+						db = new DbHelper(RecipeListActivity.this).getWritableDatabase();
 						ContentValues values = new ContentValues();
 						list = docEle.getElementsByTagName("recipe");
 						if (list!=null && list.getLength()>0) {				
@@ -361,12 +365,17 @@ public class RecipeListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.d(TAG, "NextPageSearch:onPostExecute");
-			RLApp.currentPage += 1;
-			adapter.changeCursor(cursor);
-			Log.d(TAG,"db.close! NextPageSearch:onPostExecute");
-			// db stays unset when the request failed before reaching the database
-			if (db!=null)
-				db.close();
+			// Without a cursor the request failed: the list keeps its rows, and the same page is
+			// asked for next time
+			if (cursor==null) {
+				Toast.makeText(RecipeListActivity.this, result, Toast.LENGTH_LONG).show();
+			} else {
+				RLApp.currentPage += 1;
+				// changeCursor closes the old cursor, so the activity manages the new one instead
+				stopManagingCursor(adapter.getCursor());
+				adapter.changeCursor(cursor);
+				startManagingCursor(cursor);
+			}
 			RecipeListActivity.this.runOnUiThread(new HideLoadingNextPage(loadingNextPage));			
 	    }
 		

@@ -35,7 +35,8 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 	private ImageQueue imageQueue;
 	final Object synchLock = new Object();
 
-	private Thread imageLoaderThread = new Thread(new ImageQueueManager());
+	// The activity that drops the adapter interrupts this thread.
+	public Thread imageLoaderThread = new Thread(new ImageQueueManager());
 
 	public RecipeRowAdapter(Context context, int layout, Cursor c,
 			String[] from, int[] to) {
@@ -72,6 +73,9 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 		holder.recipe_id = c.getInt(holder.recipeIdCol);
 
 		int photo_id = c.getInt(holder.photoIdCol);
+		// The thumbnail view remembers the photo it is bound to, so a late download for a
+		// recycled row is not shown.
+		holder.imageThumb.setTag(photo_id);
 
 		if (holder.textName != null) {
 			holder.textName.setText(title);
@@ -79,6 +83,10 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 
 		if (holder.textDescription != null) {
 			holder.textDescription.setText(description);
+		}
+
+		if (holder.ratingBar != null) {
+			holder.ratingBar.setRating(rating.floatValue());
 		}
 
 		// thumbnails are cached under the hash of the photo id
@@ -198,15 +206,18 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 		Bitmap bitmap;
 		ImageView imageView;
 		ProgressBar progressBar;
+		Integer photo_id;
 
-		public BitmapDisplayer(Bitmap b, ImageView i, ProgressBar p) {
+		public BitmapDisplayer(Bitmap b, ImageView i, ProgressBar p, Integer id) {
 			bitmap = b;
 			imageView = i;
 			progressBar = p;
+			photo_id = id;
 		}
 
 		public void run() {
-			if (bitmap != null) {
+			// A row bound to another photo since the download started keeps its own thumbnail.
+			if (bitmap != null && photo_id.equals(imageView.getTag())) {
 				progressBar.setVisibility(View.GONE);
 				imageView.setImageBitmap(bitmap);
 			}
@@ -303,8 +314,9 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 			try {
 
 				while (true) {
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized (synchLock) {
+					// Checked under the lock, so an image queued just before the wait is not missed.
+					synchronized (synchLock) {
+						if (imageQueue.imageRefs.size() == 0) {
 							synchLock.wait();
 						}
 					}
@@ -321,7 +333,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 						if (bmp != null) {
 							BitmapDisplayer bmpDisplayer = new BitmapDisplayer(
 									bmp, imageToLoad.imageView,
-									imageToLoad.progressBar);
+									imageToLoad.progressBar, imageToLoad.photo_id);
 
 							// Views may only be changed on the UI thread, so the result is posted
 							// through the activity that owns the ImageView.

@@ -2,6 +2,7 @@ package com.zalbebex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,9 @@ import android.widget.TextView;
 import com.zalbebex.android.activity.LoginActivity;
 import com.zalbebex.android.activity.RecipeActivity;
 import com.zalbebex.android.activity.RecipeBoxActivity;
+import com.zalbebex.android.activity.RecipeBoxRow;
 import com.zalbebex.android.activity.TestActivity;
+import com.zalbebex.android.provider.RecipeBoxProvider;
 import com.zalbebex.android.service.RecipeBoxService;
 import com.zalbebex.android.syncadapter.RecipeSyncService;
 
@@ -42,6 +45,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -219,6 +223,7 @@ public class AccountTest extends AppTestBase {
 		values.put("title", title);
 		values.put("description", "d");
 		values.put("rating", 4);
+		values.put("photo_id", recipe_id + 4901); // a thumbnail of its own
 		db.insert("recipe_box", null, values);
 		db.close();
 	}
@@ -241,8 +246,11 @@ public class AccountTest extends AppTestBase {
 		putInBox(111, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.itemRecipeBox);
-		RecipeBoxActivity box = nextActivity();
+		ActivityController<RecipeBoxActivity> controller = Robolectric.buildActivity(RecipeBoxActivity.class,
+				nextStarted()).setup();
+		RecipeBoxActivity box = controller.get();
 		waitFor(() -> shownTitles(box).size() == 4);
+		waitForThumbnails((ListView) box.findViewById(R.id.listResults));
 		assertEquals("Found 4 recipes", text(box, R.id.titleActionBar));
 		assertEquals(List.of("Pending sync", "Banana Bread", "Chocolate Cake", "Simple White Bread"), shownTitles(box));
 
@@ -250,6 +258,14 @@ public class AccountTest extends AppTestBase {
 		popup(R.id.popSyncRecipebox).performClick();
 		assertEquals(1, ShadowContentResolver.getStatus(account, BOX).syncRequests);
 		assertTrue(ShadowContentResolver.getStatus(account, BOX).syncExtras.getBoolean("force"));
+		Thread replaced = ((RecipeBoxRow) ((ListView) box.findViewById(R.id.listResults)).getAdapter()).imageLoaderThread;
+		controller.pause().resume();
+		waitFor(() -> replaced.getState() == Thread.State.TERMINATED);
+		AccountManager.get(app).removeAccountExplicitly(account); // the sync then asks to sign in
+		box.findViewById(R.id.imageSettings).performClick();
+		popup(R.id.popSyncRecipebox).performClick();
+		assertEquals(app.getString(R.string.needAccount), ShadowToast.getTextOfLatestToast());
+		assertNotNull(app.getContentResolver().getType(RecipeBoxProvider.CONTENT_URI));
 
 		Intent search = new Intent(app, RecipeBoxActivity.class).setAction(Intent.ACTION_SEARCH)
 				.putExtra(SearchManager.QUERY, "bread");

@@ -23,7 +23,10 @@ import com.zalbebex.android.service.RecipeCacheService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -77,11 +80,38 @@ public abstract class AppTestBase {
 		return server;
 	}
 
+	/**
+	 * Points the proxy at a server that answers 500 to each request whose URL contains part, and
+	 * hands the others on to the stand-in.
+	 */
+	protected HttpServer failing(String part) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String url = ex.getRequestURI().toString();
+			HttpURLConnection c = url.contains(part) ? null : (HttpURLConnection) new URL(url)
+					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", service.port())));
+			byte[] b = c == null ? new byte[0] : c.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(c == null ? 500 : c.getResponseCode(), b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		return server;
+	}
+
 	/** Idles the main looper while background threads work, until the condition holds. */
 	protected void waitFor(BooleanSupplier condition) {
+		waitFor(condition, true);
+	}
+
+	/** Waits until the condition holds, idling the main looper meanwhile or not. */
+	protected void waitFor(BooleanSupplier condition, boolean idle) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (idle) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -115,11 +145,16 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity((Class<T>) resolve(intent), intent).setup().get();
 	}
 
-	/** Waits for the next activity the app starts, then starts it. */
-	protected <T extends Activity> T nextActivity() throws ClassNotFoundException {
+	/** Waits for the next activity the app starts; returns its intent. */
+	protected Intent nextStarted() {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return launch(next[0]);
+		return next[0];
+	}
+
+	/** Waits for the next activity the app starts, then starts it. */
+	protected <T extends Activity> T nextActivity() throws ClassNotFoundException {
+		return launch(nextStarted());
 	}
 
 	/** Waits for the app to start a service of the class, then runs its start command. */

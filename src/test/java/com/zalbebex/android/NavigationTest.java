@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +89,14 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void load100AndThePreferenceAskForAHundred() throws Exception {
-		TopRecipesActivity rated = top(new Intent(app, TopRecipesActivity.class).putExtra("sync_id", 1));
+		ActivityController<TopRecipesActivity> controller = Robolectric.buildActivity(TopRecipesActivity.class,
+				new Intent(app, TopRecipesActivity.class).putExtra("sync_id", 1)).setup();
+		TopRecipesActivity rated = controller.get();
+		waitForThumbnails((ListView) rated.findViewById(R.id.listResults));
+		controller.pause().resume(); // shows the stored list again, without asking for it
+		assertEquals(10, ids(rated).size());
+		assertEquals(List.of("/android/top_10_rated?n=10"),
+				service.requests.stream().filter(r -> r.startsWith("/android/")).toList());
 		TopRecipesActivity hundred = top(choose(rated, R.id.itemLoad100));
 		assertTrue(rated.isFinishing());
 		assertEquals(12, ids(hundred).size());

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +34,12 @@ import com.zalbebex.android.service.UploadPhotoService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -132,6 +139,44 @@ public class PhotoTest extends AppTestBase {
 		assertTrue(upload.isFinishing());
 	}
 
+	@Test
+	public void aCancelledCameraOrAPictureWithoutAFileOpensNoUploadScreen() throws Exception {
+		signIn("cook");
+		RecipeActivity recipe = openRecipe("pancakes").get();
+		Intent camera = choosePhoto(recipe, 0);
+		Intent chooser = choosePhoto(recipe, 1);
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf(recipe).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		shadowOf(recipe).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.photos/7"))); // not the media store
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private UploadPhotoService upload(String filepath, int recipe_id) {
+		UploadPhotoService uploader = Robolectric.buildService(UploadPhotoService.class, new Intent(app,
+				UploadPhotoService.class).putExtra("filepath", filepath).putExtra("recipe_id", recipe_id)).create()
+				.startCommand(0, 1).get();
+		waitFor(() -> shadowOf(uploader).isStoppedBySelf());
+		return uploader;
+	}
+
+	@Test
+	public void eachUploadsNotificationOpensItsRecipeAndAnUnreadablePhotoOrARestartStops() throws Exception {
+		signIn("cook");
+		File photo = new File(app.cacheTmp, "user_photo.jpg");
+		writeJpeg(photo, 64, 48);
+		upload(photo.getPath(), 101);
+		upload(photo.getPath(), 102);
+		Notification done = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(2);
+		assertEquals(102, shadowOf(done.contentIntent).getSavedIntent().getIntExtra("recipe_id", 0));
+
+		upload(new File(app.cacheTmp, "missing.jpg").getPath(), 103);
+		assertEquals(List.of(5001, 5002, 5003, 6000), service.photos(101));
+		UploadPhotoService restarted = Robolectric.buildService(UploadPhotoService.class).create().get();
+		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1); // the system restarts it without an intent
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
 	/** The media store's part: scans files handed to the camera, and gives a picked image's path. */
 	public static class MediaStoreStandIn extends ContentProvider {
 		static String path;
@@ -206,5 +251,20 @@ public class PhotoTest extends AppTestBase {
 		photos.findViewById(R.id.buttonMyPhotoDelete).performClick();
 		assertFalse(zoomed.exists());
 		assertEquals(1, gallery.getAdapter().getCount());
+		assertEquals(0, openPhotos());
+	}
+
+	/** How many of My Photos' files the process holds open. */
+	private long openPhotos() throws Exception {
+		Path dir = app.cacheUserPhotoDir.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(dir);
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 }

@@ -32,8 +32,13 @@ import com.zalbebex.android.service.RecipePhotoService;
 import com.zalbebex.android.service.ThumbnailsService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,19 +106,59 @@ public class RecipeTest extends AppTestBase {
 		return (int) service.requests.stream().filter(r -> r.startsWith("/android/recipe/")).count();
 	}
 
+	private static void rotate(ActivityController<RecipeActivity> controller, int orientation) {
+		Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+		config.orientation = orientation;
+		controller.configurationChange(config);
+	}
+
+	/** The hi-res photo service's latest report. */
+	private Intent hiResReport() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		sent.removeIf(i -> !RecipeActivity.PHOTO_HI_RES_READY.equals(i.getAction()));
+		return sent.get(sent.size() - 1);
+	}
+
 	@Test
 	public void landscapeShowsTheHiResPhoto() throws Exception {
 		ActivityController<RecipeActivity> controller = openRecipe("chicken");
 		nextService(RecipePhotoService.class);
-		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller.configurationChange(landscape);
+		HttpServer broken = answerAll(200, "notaphoto");
+		rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
+		Service failed = nextService(RecipeHiResPhotoService.class);
+		waitFor(() -> shadowOf(failed).isStoppedBySelf());
+		assertFalse(hiResReport().getBooleanExtra("success", true));
+		broken.stop(0);
+		System.setProperty("http.proxyPort", Integer.toString(service.port()));
 
+		rotate(controller, Configuration.ORIENTATION_PORTRAIT);
+		rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
 		Service hiRes = nextService(RecipeHiResPhotoService.class);
 		waitFor(() -> shadowOf(hiRes).isStoppedBySelf());
+		assertTrue(hiResReport().getBooleanExtra("success", false));
 		waitFor(() -> mainPhoto(controller.get()).getWidth() == 1024);
 		assertTrue(service.requests.contains("/android/get_xl?id=5008&uuid="));
 		assertTrue(service.requests.stream().anyMatch(r -> r.startsWith("/images/recipes/xl_")));
+	}
+
+	@Test
+	public void eachThumbnailBatchReportsItsOwnPhotosAndARestartWithoutIntentStops() throws Exception {
+		String all = "5001,5002,5003,5004,5005,5006,5007,5008,5009,5010,5011,5012,5013";
+		ThumbnailsService thumbnails = Robolectric.buildService(ThumbnailsService.class).create().get();
+		thumbnails.onStartCommand(new Intent(app, ThumbnailsService.class).putExtra("photo_ids", all), 0, 1);
+		thumbnails.onStartCommand(new Intent(app, ThumbnailsService.class).putExtra("photo_ids", "5004"), 0, 2);
+		List<String> reported = new ArrayList<>();
+		waitFor(() -> {
+			reported.clear();
+			shadowOf(app).getBroadcastIntents().stream().filter(i -> RecipeActivity.THUMBNAILS_READY.equals(i.getAction()))
+					.forEach(i -> reported.add(i.getStringExtra("photo_ids")));
+			return reported.size() == 2;
+		});
+		assertEquals(Set.of(all, "5004"), new HashSet<>(reported));
+
+		ThumbnailsService restarted = Robolectric.buildService(ThumbnailsService.class).create().get();
+		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1); // the system restarts it without an intent
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalbebex.android.activity.CategoryListActivity;
 import com.zalbebex.android.activity.CategoryRecipeListActivity;
 import com.zalbebex.android.activity.IngredientSearchActivity;
@@ -22,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +135,39 @@ public class SearchTest extends AppTestBase {
 		assertTrue(calls().get(1).startsWith("/android/search_ingredients?limit=2&page=2&q=egg%2Cflour"));
 	}
 
+	/**
+	 * The next page fails: the list keeps its first page and says why; once resumed, it asks the
+	 * same page again.
+	 */
+	private void aFailedNextPageIsAskedAgain(Class<? extends Activity> cls, Intent intent, int first, int size)
+			throws Exception {
+		HttpServer proxy = failing("page=2");
+		ActivityController<? extends Activity> list = Robolectric.buildActivity(cls, intent).setup();
+		ListView lv = (ListView) list.get().findViewById(R.id.listResults);
+		waitFor(() -> "Error: 500 Sorry, network down?".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(first, titles(list.get()).size());
+		assertEquals(1, app.currentPage);
+		waitForThumbnails(lv);
+		proxy.stop(0);
+		System.setProperty("http.proxyPort", Integer.toString(service.port()));
+		list.pause().resume();
+		waitFor(() -> titles(list.get()).size() == size);
+		waitForThumbnails(lv);
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void aFailedNextPageKeepsEachListAndIsAskedAgain() throws Exception {
+		setPageSize("1");
+		search(R.id.radioTitle, "bread");
+		aFailedNextPageIsAskedAgain(RecipeListActivity.class, nextStarted(), 1, 2);
+		setPageSize("2");
+		aFailedNextPageIsAskedAgain(IngredientSearchActivity.class, new Intent(app, IngredientSearchActivity.class)
+				.putExtra("ingredients", "egg, flour"), 2, 4);
+		aFailedNextPageIsAskedAgain(CategoryRecipeListActivity.class, new Intent(app, CategoryRecipeListActivity.class)
+				.putExtra("category_id", 2).putExtra("name", "Baking"), 2, 3);
+	}
+
 	@Test
 	public void emptyKeywordsToastAndNoRequest() {
 		search(R.id.radioRecipes, "");
@@ -144,9 +184,40 @@ public class SearchTest extends AppTestBase {
 		File cached = new File(app.cacheDir, String.valueOf("5001".hashCode()));
 		waitFor(() -> cached.exists() && lv.getChildCount() == 1
 				&& lv.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		assertNotNull(((BitmapDrawable) ((android.widget.ImageView) lv.getChildAt(0).findViewById(R.id.imageRecipeThumb))
+		assertNotNull(((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.imageRecipeThumb))
 				.getDrawable()).getBitmap());
 		assertTrue(service.requests.contains("/images/r/100/5001.jpg"));
 		assertTrue(cached.length() > 0);
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnRatingAndThumbnail() throws Exception {
+		search(R.id.radioTitle, "chocolate");
+		ListView lv = (ListView) nextActivity().findViewById(R.id.listResults);
+		waitForThumbnails(lv);
+		new File(app.cacheDir, String.valueOf("5007".hashCode())).delete();
+		View row = lv.getAdapter().getView(0, null, lv); // downloads the cookies' thumbnail again
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle(), false); // the download is posted
+		lv.getAdapter().getView(1, row, lv); // the row now shows the cake
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4.9f, ((RatingBar) row.findViewById(R.id.ratingRecipe)).getRating(), 0.01);
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageRecipeThumb)).getDrawable()).getBitmap();
+		assertEquals(new File(app.cacheDir, String.valueOf("5011".hashCode())).getPath(), shadowOf(thumb).getCreatedFromPath());
+	}
+
+	@Test
+	public void aListsThumbnailLoaderEndsWithItsAdapter() throws Exception {
+		search(R.id.radioTitle, "pancakes");
+		ActivityController<RecipeListActivity> list = Robolectric.buildActivity(RecipeListActivity.class, nextStarted()).setup();
+		ListView lv = (ListView) list.get().findViewById(R.id.listResults);
+		waitForThumbnails(lv);
+		Thread replaced = ((RecipeRowAdapter) lv.getAdapter()).imageLoaderThread;
+		new File(app.cacheDir, String.valueOf("5001".hashCode())).delete();
+		list.pause().resume();
+		waitForThumbnails(lv);
+		Thread loader = ((RecipeRowAdapter) lv.getAdapter()).imageLoaderThread;
+		list.pause().stop().destroy();
+		waitFor(() -> replaced.getState() == Thread.State.TERMINATED && loader.getState() == Thread.State.TERMINATED);
 	}
 }

@@ -6,12 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalbebex.android.DbHelper;
 import com.zalbebex.android.NetworkUtilities;
@@ -104,7 +106,8 @@ public class CategoryRecipeListActivity extends BaseActivity {
         
         startManagingCursor(cursor);
 
-        // map cursor columns to the row views
+        // map cursor columns to the row views; the replaced adapter's thumbnail loader stops
+        if (adapter != null) adapter.imageLoaderThread.interrupt();
         adapter = new RecipeRowAdapter(this, R.layout.recipe_row, cursor, FROM, TO);
 
         listResults.setAdapter(adapter);
@@ -119,6 +122,9 @@ public class CategoryRecipeListActivity extends BaseActivity {
         }
         if (nextPageTask != null) {
         	nextPageTask.cancel(true);
+        }
+        if (adapter != null) {
+        	adapter.imageLoaderThread.interrupt();
         }
         if (db != null) {
         	db.close();
@@ -188,8 +194,8 @@ public class CategoryRecipeListActivity extends BaseActivity {
 		
 		public void setProgress(int progress, String message)
 		{
-			publishProgress(progress);
 			msg = message;
+			publishProgress(progress);
 		}
 	}
 
@@ -231,6 +237,7 @@ public class CategoryRecipeListActivity extends BaseActivity {
 					dbf.setExpandEntityReferences(false);
 					DocumentBuilder builder = dbf.newDocumentBuilder();
 					Document dom = builder.parse(in);
+					in.close();
 					Element docEle = dom.getDocumentElement();
 
 					// parse through the root xml response and grab our last_search_count
@@ -240,8 +247,9 @@ public class CategoryRecipeListActivity extends BaseActivity {
 						last_search_count = Integer.parseInt(el.getTextContent());
 						RLApp.last_search_count = last_search_count;
 						
+						// a connection of this task's own: closing it leaves the list's database open
+						SQLiteDatabase db = new DbHelper(CategoryRecipeListActivity.this).getWritableDatabase();
 						try {	
-							db = dbHelper.getWritableDatabase();
 							ContentValues values = new ContentValues();
 							
 							nl = docEle.getElementsByTagName("recipe");
@@ -289,16 +297,24 @@ public class CategoryRecipeListActivity extends BaseActivity {
 
 		protected void onPostExecute(String result) { 
 			Log.d(TAG, "NextPageSearch:onPostExecute");
+			// a failed request leaves the list as it is, and the same page is asked for next time
+			if (!TextUtils.isDigitsOnly(result)) {
+				Toast.makeText(CategoryRecipeListActivity.this, result, Toast.LENGTH_LONG).show();
+				runOnUiThread(new HideLoadingNextPage(loadingNextPage));
+				return;
+			}
 			RLApp.currentPage++;
 
 			// open database
 			db = dbHelper.getReadableDatabase();
 			cursor = db.query("search_results", null, null, null, null, null, "sort_order");
 
-		    // tell the adapter to change it's cursor
+		    // tell the adapter to change it's cursor; it closes the old one, so the activity
+		    // manages the new one instead
+		    stopManagingCursor(adapter.getCursor());
 		    adapter.changeCursor(cursor);
+		    startManagingCursor(cursor);
 
-			db.close();
 		    // turn off the loading indicator
             runOnUiThread(new HideLoadingNextPage(loadingNextPage));
 		}

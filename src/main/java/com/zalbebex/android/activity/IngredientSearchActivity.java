@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -111,6 +112,11 @@ public class IngredientSearchActivity extends BaseActivity
 	
 		public void setupAdapter()
 		{			
+			// the previous cursor is on the database closed below, so the activity stops managing it
+			if (cursor != null) {
+				stopManagingCursor(cursor);
+				cursor.close();
+			}
 			if (db != null) {
 				db.close();
 				db = dbHelper.getReadableDatabase();
@@ -121,6 +127,8 @@ public class IngredientSearchActivity extends BaseActivity
 		    textTitle.setText(ingredientString() + ": " + total_count + " " + getString(R.string.recipes));
 			
 			startManagingCursor(cursor);
+			if (adapter != null)
+				adapter.imageLoaderThread.interrupt();
 			adapter = new RecipeRowAdapter(this, R.layout.recipe_row, cursor, FROM, TO);
 			listResults.setAdapter(adapter);
 			listResults.setOnScrollListener(new EndlessScrollListener() );
@@ -133,6 +141,8 @@ public class IngredientSearchActivity extends BaseActivity
 				fetchTask.cancel(true);
 			if (nextPageTask != null)
 				nextPageTask.cancel(true);
+			if (adapter != null)
+				adapter.imageLoaderThread.interrupt();
 			
 			if (db != null) {
 				db.close();
@@ -231,13 +241,15 @@ public class IngredientSearchActivity extends BaseActivity
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						InputStream in = httpConnection.getInputStream();
 						Element docEle = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+						in.close();
 
 						NodeList nl = docEle.getElementsByTagName("count");
 						if (nl != null && nl.getLength() == 1) {
 							Element e = (Element) nl.item(0);
 							RLApp.last_search_count = Integer.parseInt(e.getTextContent());
+							// a connection of this task's own: closing it leaves the list's database open
+							SQLiteDatabase db = new DbHelper(IngredientSearchActivity.this).getWritableDatabase();
 							try {
-								db = dbHelper.getWritableDatabase();
 								ContentValues values = new ContentValues();
 								nl = docEle.getElementsByTagName("recipe");
 								if (nl != null && nl.getLength() > 0) {
@@ -277,11 +289,19 @@ public class IngredientSearchActivity extends BaseActivity
 			
 	        protected void onPostExecute(String result) {
 	            Log.d(TAG, "NextPageSearch:onPostExecute");
+	            // a failed request leaves the list as it is, and the same page is asked for next time
+	            if (!TextUtils.isDigitsOnly(result)) {
+	            	Toast.makeText(IngredientSearchActivity.this, result, Toast.LENGTH_LONG).show();
+	            	runOnUiThread(new HideLoadingNextPage(loadingNextPage));
+	            	return;
+	            }
 	    		RLApp.currentPage += 1;
 	    		db = dbHelper.getReadableDatabase();
 	    		cursor = db.query("search_results", null, null, null, null, null, "sort_order");
+				// changeCursor closes the old cursor, so the activity manages the new one instead
+				stopManagingCursor(adapter.getCursor());
 				adapter.changeCursor(cursor);
-				db.close();
+				startManagingCursor(cursor);
 				runOnUiThread(new HideLoadingNextPage(loadingNextPage));
 	        }			
 		}
@@ -339,8 +359,8 @@ public class IngredientSearchActivity extends BaseActivity
 			}	
 			
 			public void setProgress(int i, String msg) {
-				this.publishProgress(Integer.valueOf(i));
 				this.msg = msg;
+				this.publishProgress(Integer.valueOf(i));
 			}	
 		}
 	

@@ -21,7 +21,7 @@ import com.zalbebex.android.RLApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class MyPhotosActivity extends Activity
 {
@@ -177,7 +177,9 @@ public class MyPhotosActivity extends Activity
 		            //decode image size
 		            BitmapFactory.Options o = new BitmapFactory.Options();
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+		            FileInputStream in = new FileInputStream(f);
+		            BitmapFactory.decodeStream(in,null,o);
+		            in.close();
 
 		            //Find the correct scale value. It should be the power of 2.
 		            final int REQUIRED_SIZE=200;
@@ -194,8 +196,10 @@ public class MyPhotosActivity extends Activity
 		            //decode with inSampleSize
 		            BitmapFactory.Options o2 = new BitmapFactory.Options();
 		            o2.inSampleSize=scale;
-		            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		        } catch (FileNotFoundException e) {}
+		            in = new FileInputStream(f);
+		            bitmap = BitmapFactory.decodeStream(in, null, o2);
+		            in.close();
+		        } catch (IOException e) {}
 		        return bitmap;
 		    }	    
 	}

@@ -322,6 +322,10 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		// a provider other than the media store may give no cursor or no file path
+		if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
@@ -338,7 +342,8 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 		case CAMERA_PIC_REQUEST:
 			Log.d(TAG, "Took a photo!");
 			takingPhoto = false;
-			if (photoUri != null) {
+			// a cancelled camera wrote no file
+			if (resultCode == RESULT_OK && photoUri != null) {
 				Log.d(TAG, photoUri.toString());
 				Intent i = new Intent(this,
 						UploadPhotoActivity.class);
@@ -348,19 +353,20 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 				i.putExtra("allow_delete", true);
 				startActivity(i);
 			} else {
-				Log.e(TAG, "photoUri is null!!! after taking photo");
+				Log.e(TAG, "no photo after the camera, photoUri: " + photoUri);
 			}
 			break;
 		case SELECT_PIC_REQUEST:
 			takingPhoto = false;
 			Log.d(TAG, "Selected a photo");
-			if (data != null) {
+			String path = data != null ? getPath(data.getData()) : null;
+			if (path != null) {
 				Uri selectedImageUri = data.getData();
 				Log.d(TAG, "selectedImageUri: " + selectedImageUri.toString());
 
 				Intent i = new Intent(this,
 						UploadPhotoActivity.class);
-				i.putExtra("filepath", getPath(selectedImageUri));
+				i.putExtra("filepath", path);
 				i.putExtra("recipe_id", recipe_id);
 				i.putExtra("title", textTitle.getText());
 				i.putExtra("allow_delete", false);
@@ -637,7 +643,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	}
 
 	private String getPhotoFilename() {
-		return (String) DateFormat.format("yyMMdd_hhmmss", new Date());
+		return (String) DateFormat.format("yyMMdd_HHmmss", new Date());
 	}
 
 	@Override

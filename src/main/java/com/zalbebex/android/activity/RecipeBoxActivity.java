@@ -107,6 +107,7 @@ public class RecipeBoxActivity extends BaseActivity {
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		if (adapter != null) adapter.imageLoaderThread.interrupt();
 		if (db != null && db.isOpen()) db.close();
 	}		
 	
@@ -134,6 +135,11 @@ public class RecipeBoxActivity extends BaseActivity {
     			whereArgs[0] = "%"+query+"%";
     		}
     		Log.d(TAG, "about to query");
+			// The previous resume's cursor is replaced, so it is released here.
+			if (cursor != null) {
+				stopManagingCursor(cursor);
+				cursor.close();
+			}
 			cursor = db.query("recipe_box", null, where,
 				whereArgs, null, null, "title");
 			textTitle.setText("Found "+cursor.getCount()+" recipes");
@@ -147,7 +153,8 @@ public class RecipeBoxActivity extends BaseActivity {
 			e.printStackTrace();
 		}  
 		// The adapter is rebuilt on every resume so the list shows the cursor from the newest
-		// query.
+		// query; the old one's thumbnail loader is stopped.
+		if (adapter != null) adapter.imageLoaderThread.interrupt();
 		adapter = new RecipeBoxRow(this, R.layout.recipe_row, cursor, FROM, TO);
 		listResults.setAdapter(adapter);	
 	}
@@ -247,6 +254,10 @@ public class RecipeBoxActivity extends BaseActivity {
 						onSearchRequested();
 						break;
 					case 1: {
+						if (!hasAccount()) {
+							needAccount();
+							break;
+						}
 						Account[] accounts = AccountManager.get(RecipeBoxActivity.this)
 							.getAccountsByType("com.zalbebex");
 						Account account = accounts[0];
@@ -271,7 +282,12 @@ public class RecipeBoxActivity extends BaseActivity {
 	 */
 	private void clickSync() {
 		
-		// Sync always goes to the first account of this type.
+		// Sync always goes to the first account of this type; without one, the user is asked to
+		// sign in.
+		if (!hasAccount()) {
+			needAccount();
+			return;
+		}
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalbebex");
 		Account account = accounts[0];
 		Bundle bundle = new Bundle();

@@ -44,8 +44,9 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 	final Object synchLock = new Object();	
 	/**
 	 * The thread is created with the adapter but only started when the first image is queued.
+	 * RecipeBoxActivity interrupts it when it drops the adapter.
 	 */
-	private Thread imageLoaderThread = new Thread(new ImageQueueManager());
+	public Thread imageLoaderThread = new Thread(new ImageQueueManager());
 		
 	public RecipeBoxRow(Context context, int layout, Cursor c, 
 		String[] from, int[] to) { 
@@ -73,7 +74,13 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 		holder.recipe_id = c.getInt(holder.recipeIdCol);
 		if (DEBUG) Log.d(TAG, "Setting holder.recipe_id="+holder.recipe_id);	
 		int photo_id = c.getInt(holder.photoIdCol);
+		// The thumbnail view remembers the photo it is bound to, so a late download for a
+		// recycled row is not shown.
+		holder.imageThumb.setTag(photo_id);
 		if (DEBUG) Log.d(TAG, title);
+		if (holder.ratingBar != null) {
+			holder.ratingBar.setRating(rating != null ? rating : 0);
+		}
 		if (holder.textDescription != null) {
 			holder.textDescription.setText(description);
 		}
@@ -298,10 +305,11 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 		public void run() {
 			try {
 				while (true) {
-					// Empty queue check
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized (synchLock) {
-								synchLock.wait();
+					// Empty queue check, under the lock so an image queued just before the wait is
+					// not missed
+					synchronized (synchLock) {
+						if (imageQueue.imageRefs.size() == 0) {
+							synchLock.wait();
 						}
 					}
 					// Loop through the queue
@@ -321,7 +329,7 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 						if (bmp != null) {
 							// Display the bitmap
 							BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp,
-								imageToLoad.imageView, imageToLoad.progressBar);
+								imageToLoad.imageView, imageToLoad.progressBar, imageToLoad.photo_id);
 							// Views may be changed only on the UI thread, so the bitmap is posted
 							// through the activity that owns the ImageView.
 							Activity a = (Activity)imageToLoad.imageView.getContext();
@@ -347,14 +355,17 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 		Bitmap bitmap;		
 		ImageView imageView;
 		ProgressBar progressBar;		
-		public BitmapDisplayer(Bitmap b, ImageView i, ProgressBar p) {
+		Integer photo_id;
+		public BitmapDisplayer(Bitmap b, ImageView i, ProgressBar p, Integer id) {
 			bitmap = b;
 			imageView = i;
 			progressBar = p;
+			photo_id = id;
 		}
 		public void run() {
-		 // When the bitmap is present, the spinner is hidden and the thumbnail shown together.
-		 if (bitmap != null) {
+		 // When the bitmap is present, the spinner is hidden and the thumbnail shown together,
+		 // unless the row has since been bound to another photo.
+		 if (bitmap != null && photo_id.equals(imageView.getTag())) {
 			if (DEBUG) Log.d(TAG, "Make the bitmap visible");
 			progressBar.setVisibility(View.GONE);
 			imageView.setImageBitmap(bitmap);		 

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class TestActivity extends Activity {
 	private static final String TAG = "RL Testing";
 
-	private static ViewHolder holder = null;
+	private ViewHolder holder = null;
 	private String mToken = null;
 	
 	@Override
@@ -126,10 +126,13 @@ public class TestActivity extends Activity {
 									"\nToken: " + token + "\n");
 					    } catch (OperationCanceledException e) {
 					        Log.e("", "addAccount was canceled");
+					        holder.textTest.setText("Token request cancelled");
 					    } catch (IOException e) {
 					        Log.e("", "addAccount failed: " + e);
+					        holder.textTest.setText("Token request failed: " + e);
 					    } catch (AuthenticatorException e) {
 					        Log.e("", "addAccount failed: " + e);
+					        holder.textTest.setText("Token request failed: " + e);
 					    }
 
 					}

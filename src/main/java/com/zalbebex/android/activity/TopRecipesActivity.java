@@ -139,6 +139,7 @@ public class TopRecipesActivity extends BaseActivity {
 		textTitle.setText(mTitle);
 		startManagingCursor(cursor);
 
+		if (adapter != null) adapter.imageLoaderThread.interrupt();
 		adapter = new RecipeRowAdapter(this, R.layout.recipe_row, cursor, FROM, TO);
 		listResults.setAdapter(adapter);
 		
@@ -153,6 +154,7 @@ public class TopRecipesActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (backgroundTask != null) backgroundTask.cancel(true);
+		if (adapter != null) adapter.imageLoaderThread.interrupt();
 		if (db != null) db.close();
 		Log.d(TAG, "onDestroy");
 
@@ -185,7 +187,6 @@ public class TopRecipesActivity extends BaseActivity {
 	int total_count;
 	public class fetchTopResults extends AsyncTask<Integer, Integer, Integer> {
 		int synd_id;
-		int total_count;
 		String msg = null;
 		String errorMsg = null;
 		
@@ -256,8 +257,8 @@ public class TopRecipesActivity extends BaseActivity {
 		
 		public void setProgress(int i, String s)
 		{
-			publishProgress(i);
 			msg = s;
+			publishProgress(i);
 		}
 
 	}

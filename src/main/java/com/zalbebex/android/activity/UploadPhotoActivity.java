@@ -24,8 +24,8 @@ import com.zalbebex.android.service.UploadPhotoService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class UploadPhotoActivity extends Activity {
 	private final static String TAG = "RL UploadPhotoActivity";
@@ -109,8 +109,9 @@ public class UploadPhotoActivity extends Activity {
 				fis = new FileInputStream(f);
 				
 		        BitmapFactory.decodeStream(fis, null, o);
+		        fis.close();
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				return b;
 
 			}
@@ -133,8 +134,9 @@ public class UploadPhotoActivity extends Activity {
 	        try {
 				fis = new FileInputStream(f);
 		        b = BitmapFactory.decodeStream(fis, null, o2);
+		        fis.close();
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				return b;
 
 			}
@@ -146,6 +148,8 @@ public class UploadPhotoActivity extends Activity {
 	private View.OnClickListener mRotateCWListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Log.d(TAG, "Rotating photo CW: " + filepath);
+			// nothing to rotate when the photo could not be decoded
+			if (bmp == null) return;
 			printDiag();
 			Matrix matrix = new Matrix();
 			Bitmap oldBmp = bmp;
@@ -165,6 +169,8 @@ public class UploadPhotoActivity extends Activity {
 	private View.OnClickListener mRotateCCWListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Log.d(TAG, "Rotating photo CCW: " + filepath);
+			// nothing to rotate when the photo could not be decoded
+			if (bmp == null) return;
 			printDiag();
 			Matrix matrix = new Matrix();
 			Bitmap oldBmp = bmp;
@@ -188,12 +194,11 @@ public class UploadPhotoActivity extends Activity {
 			/* Delete the file and print results */
 			if (f.delete()) {
 				Log.i(TAG, "Deleted photo: " + filepath);
+				Toast toast = Toast.makeText(UploadPhotoActivity.this, getString(R.string.photoDeleted), Toast.LENGTH_SHORT);
+				toast.show();
 			} else {
 				Log.e(TAG, "Failed to delete photo: " + filepath);
 			}
-
-			Toast toast = Toast.makeText(UploadPhotoActivity.this, getString(R.string.photoDeleted), Toast.LENGTH_SHORT);
-			toast.show();
 
 			finish();
 		}
@@ -224,7 +229,8 @@ public class UploadPhotoActivity extends Activity {
 
 				FileOutputStream out = new FileOutputStream(filename[0]);
 				Log.d(TAG, "filename: " + filename[0]);
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
 
 				Intent intent = new Intent(UploadPhotoActivity.this,
 						UploadPhotoService.class);

@@ -10,8 +10,7 @@ import android.util.Log;
 public class RecipeBoxProvider extends ContentProvider {
 
 	/**
-	 * This points at the recipebox path, which the matcher below does not register, so getType
-	 * rejects CONTENT_URI.
+	 * The provider's own URI: the recipebox path that the matcher below registers.
 	 */
 	public static final String myURI = "content://com.zalbebex.provider.android/recipebox";
 	public static final Uri CONTENT_URI = Uri.parse(myURI);
@@ -36,7 +35,7 @@ public class RecipeBoxProvider extends ContentProvider {
 		// Use the Uri Matcher to see what kind of query we have
 		switch (uriMatcher.match(uri)) {
 		case ALLROWS:
-			contentType = "vnd.zalbebex.cursor.item/recipebox";
+			contentType = "vnd.zalbebex.cursor.dir/recipebox";
 			break;
 		case SINGLE_ROW:
 			contentType = "vnd.zalbebex.cursor.item/recipe_id";
@@ -70,15 +69,15 @@ public class RecipeBoxProvider extends ContentProvider {
 
 	private static final UriMatcher uriMatcher;
 
-	// Populate the UriMatcher object, where a URI ending in ‘items’ will
-	// correspond to a request for all items, and ‘items/[rowID]’
+	// Populate the UriMatcher object, where a URI ending in ‘recipebox’ will
+	// correspond to a request for all items, and ‘recipebox/[rowID]’
 	// represents a single row.
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI("com.zalbebex.provider.android", "items", ALLROWS);
+		uriMatcher.addURI("com.zalbebex.provider.android", "recipebox", ALLROWS);
 		// The # wildcard matches only a numeric segment, so a non-numeric row id falls through to
 		// NO_MATCH.
-		uriMatcher.addURI("com.zalbebex.provider.android", "items/#",
+		uriMatcher.addURI("com.zalbebex.provider.android", "recipebox/#",
 				SINGLE_ROW);
 	}
 

@@ -143,7 +143,7 @@ public class RecipeHiResPhotoService extends Service {
 				String result = getBitmap(url);
 				if (result != null) {
 					if (DEBUG) Log.d(TAG, "resulting filename: " + result);
-	                Intent intent = new Intent("Photo_Ready");
+	                Intent intent = new Intent("Photo_HiReady");
 	        		intent.putExtra("success", true);
 	                intent.putExtra("filename", result);
 	    			sendBroadcast(intent);
@@ -170,8 +170,8 @@ public class RecipeHiResPhotoService extends Service {
 		
 		
 		/**
-		 * Returns the cache path, or null after an exception, in which case an error broadcast has
-		 * already been sent.
+		 * Returns the cache path, or null when nothing could be decoded; after an exception an
+		 * error broadcast has already been sent.
 		 */
 		private String getBitmap(String url) {
 			if (DEBUG) Log.d(TAG, "getFile: " + url);
@@ -197,6 +197,7 @@ public class RecipeHiResPhotoService extends Service {
 						writeFile(bmp, f);
 					} else {
 						Log.w(TAG, "Retry download failed again");
+						return null;
 					}
 				} else {
 					writeFile(bmp, f);

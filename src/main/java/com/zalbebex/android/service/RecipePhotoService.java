@@ -85,7 +85,7 @@ public class RecipePhotoService extends Service {
 			if (DEBUG) Log.d(TAG, "run: downloadPhoto");
 			String bmp = getBitmap();
             Intent intent = new Intent("Photo_Ready");
-            // The filename extra is null when the download threw, so receivers must check it
+            // The filename extra is null when the download failed, so receivers must check it
             // before decoding.
             intent.putExtra("filename", bmp);
 			sendBroadcast(intent);
@@ -129,6 +129,7 @@ public class RecipePhotoService extends Service {
 							writeFile(bmp, f);
 						} else {
 							Log.w(TAG, "Retry download failed again");
+							return null;
 						}
 					} else {
 						writeFile(bmp, f);

@@ -36,6 +36,11 @@ public class ThumbnailsService extends Service {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		if (DEBUG) Log.d(TAG, "onStartCommand");
+		// A restart after the process was killed brings no intent, so there is no batch to load.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		// startup args
 		Bundle extras = intent.getExtras();
 		// Kept in a field so the ready broadcast can echo back the exact string it received.
@@ -67,6 +72,8 @@ public class ThumbnailsService extends Service {
 	
 	private class DownloadThumbnails implements Runnable {
 		String[] list;
+		// This batch's own copy, since a later start overwrites the service's field.
+		String rawList = ThumbnailsService.this.rawList;
 		Service service;
 		RLApplication rlApp;
 		
@@ -162,7 +169,8 @@ public class ThumbnailsService extends Service {
 		
 	
 		/**
-		 * Single-photo form of the loop body. Returns the cached path, or null after an exception.
+		 * Single-photo form of the loop body. Returns the cached path, or null when the photo could
+		 * not be downloaded and decoded.
 		 */
 		private String getBitmap(int photo_id) {
 			if (DEBUG) Log.d(TAG, "getBitmap: " + Integer.toString(photo_id));
@@ -198,6 +206,7 @@ public class ThumbnailsService extends Service {
 							writeFile(bmp, f);
 						} else {
 							Log.w(TAG, "Retry download failed again");
+							return null;
 						}
 					} else {
 						writeFile(bmp, f);

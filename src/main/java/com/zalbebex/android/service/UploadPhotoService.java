@@ -62,6 +62,11 @@ public class UploadPhotoService extends Service {
         if (DEBUG) {
             Log.d(TAG, "onStartCommand");
         }
+        // A restart after the process was killed brings no intent, so there is no photo to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         filePath = extras.getString("filepath");
         int recipe_id = extras.getInt("recipe_id");
@@ -111,6 +116,11 @@ public class UploadPhotoService extends Service {
             }
             // compress photo as JPEG
             Bitmap bmp = BitmapFactory.decodeFile(mFile);
+            if (bmp == null) {
+                Log.e(TAG, "Could not decode the photo: " + mFile);
+                mService.stopSelf();
+                return;
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // JPEG at quality 80 on the 0 to 100 scale, so the upload is much smaller than the
             // decoded bitmap.
@@ -177,7 +187,7 @@ public class UploadPhotoService extends Service {
                     contentText = result.getString("response");
                     notificationIntent = new Intent(context, RecipeActivity.class);
                     notificationIntent.putExtra("recipe_id", mRecipeId);
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);  
                 } else {
@@ -206,7 +216,7 @@ public class UploadPhotoService extends Service {
                     }
                     // pass recipe_id for viewing the correct recipe in RecipeActivity
                     notificationIntent.putExtra("recipe_id", mRecipeId);
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);   
                 }
 

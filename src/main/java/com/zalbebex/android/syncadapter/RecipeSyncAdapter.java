@@ -147,7 +147,6 @@ public class RecipeSyncAdapter extends AbstractThreadedSyncAdapter {
             mLastUpdated = new Date();
         } catch (final AuthenticatorException e) {
             ++syncResult.stats.numAuthExceptions;
-            ++syncResult.stats.numParseExceptions;
             Log.e(TAG, "AuthenticatorException", e);
         } catch (final OperationCanceledException e) {
             // A cancelled token request is logged but adds nothing to the sync stats.
@@ -188,6 +187,7 @@ public class RecipeSyncAdapter extends AbstractThreadedSyncAdapter {
             e.printStackTrace();
             return;
         } catch (JSONException e) {
+            ++syncResult.stats.numParseExceptions;
             e.printStackTrace();
             return;
         } finally {
