@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalbebex.android.activity.LoginActivity;
@@ -222,7 +223,7 @@ public class AccountTest extends AppTestBase {
 		values.put("recipe_id", recipe_id);
 		values.put("title", title);
 		values.put("description", "d");
-		values.put("rating", 4);
+		values.put("rating", recipe_id % 5);
 		values.put("photo_id", recipe_id + 4901); // a thumbnail of its own
 		db.insert("recipe_box", null, values);
 		db.close();
@@ -253,12 +254,15 @@ public class AccountTest extends AppTestBase {
 		waitForThumbnails((ListView) box.findViewById(R.id.listResults));
 		assertEquals("Found 4 recipes", text(box, R.id.titleActionBar));
 		assertEquals(List.of("Pending sync", "Banana Bread", "Chocolate Cake", "Simple White Bread"), shownTitles(box));
+		ListView lv = (ListView) box.findViewById(R.id.listResults);
+		View row = lv.getAdapter().getView(2, lv.getAdapter().getView(1, null, lv), lv); // recycled
+		assertEquals(0, ((RatingBar) row.findViewById(R.id.ratingRecipe)).getRating(), 0.01);
 
 		box.findViewById(R.id.imageSettings).performClick();
 		popup(R.id.popSyncRecipebox).performClick();
 		assertEquals(1, ShadowContentResolver.getStatus(account, BOX).syncRequests);
 		assertTrue(ShadowContentResolver.getStatus(account, BOX).syncExtras.getBoolean("force"));
-		Thread replaced = ((RecipeBoxRow) ((ListView) box.findViewById(R.id.listResults)).getAdapter()).imageLoaderThread;
+		Thread replaced = ((RecipeBoxRow) lv.getAdapter()).imageLoaderThread;
 		controller.pause().resume();
 		waitFor(() -> replaced.getState() == Thread.State.TERMINATED);
 		AccountManager.get(app).removeAccountExplicitly(account); // the sync then asks to sign in
