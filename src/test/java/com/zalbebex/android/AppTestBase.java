@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zalbebex.android.activity.RecipeActivity;
 import com.zalbebex.android.service.RecipeCacheService;
@@ -68,16 +69,12 @@ public abstract class AppTestBase {
 
 	/** Points the proxy at a server that answers every request with status and body. */
 	protected HttpServer answerAll(int status, String body) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
+		return proxy(ex -> {
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(status, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
-		server.start();
-		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
-		return server;
 	}
 
 	/**
@@ -85,8 +82,7 @@ public abstract class AppTestBase {
 	 * hands the others on to the stand-in.
 	 */
 	protected HttpServer failing(String part) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
+		return proxy(ex -> {
 			String url = ex.getRequestURI().toString();
 			HttpURLConnection c = url.contains(part) ? null : (HttpURLConnection) new URL(url)
 					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", service.port())));
@@ -95,6 +91,12 @@ public abstract class AppTestBase {
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
+	}
+
+	/** Starts a server with the handler on a free loopback port and points the proxy at it. */
+	private HttpServer proxy(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
 		server.start();
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 		return server;

@@ -32,7 +32,6 @@ import com.zalbebex.android.service.RecipePhotoService;
 import com.zalbebex.android.service.ThumbnailsService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -112,10 +111,16 @@ public class RecipeTest extends AppTestBase {
 		controller.configurationChange(config);
 	}
 
+	/** The broadcasts sent with the action, in order. */
+	private List<Intent> sent(String action) {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		sent.removeIf(i -> !action.equals(i.getAction()));
+		return sent;
+	}
+
 	/** The hi-res photo service's latest report. */
 	private Intent hiResReport() {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		sent.removeIf(i -> !RecipeActivity.PHOTO_HI_RES_READY.equals(i.getAction()));
+		List<Intent> sent = sent(RecipeActivity.PHOTO_HI_RES_READY);
 		return sent.get(sent.size() - 1);
 	}
 
@@ -147,14 +152,10 @@ public class RecipeTest extends AppTestBase {
 		ThumbnailsService thumbnails = Robolectric.buildService(ThumbnailsService.class).create().get();
 		thumbnails.onStartCommand(new Intent(app, ThumbnailsService.class).putExtra("photo_ids", all), 0, 1);
 		thumbnails.onStartCommand(new Intent(app, ThumbnailsService.class).putExtra("photo_ids", "5004"), 0, 2);
-		List<String> reported = new ArrayList<>();
-		waitFor(() -> {
-			reported.clear();
-			shadowOf(app).getBroadcastIntents().stream().filter(i -> RecipeActivity.THUMBNAILS_READY.equals(i.getAction()))
-					.forEach(i -> reported.add(i.getStringExtra("photo_ids")));
-			return reported.size() == 2;
-		});
-		assertEquals(Set.of(all, "5004"), new HashSet<>(reported));
+		waitFor(() -> sent(RecipeActivity.THUMBNAILS_READY).size() == 2);
+		Set<String> reported = new HashSet<>();
+		sent(RecipeActivity.THUMBNAILS_READY).forEach(i -> reported.add(i.getStringExtra("photo_ids")));
+		assertEquals(Set.of(all, "5004"), reported);
 
 		ThumbnailsService restarted = Robolectric.buildService(ThumbnailsService.class).create().get();
 		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1); // the system restarts it without an intent

@@ -46,6 +46,11 @@ public class SearchTest extends AppTestBase {
 		return titles;
 	}
 
+	/** The cached file of a row thumbnail: the hash of its photo id. */
+	private File thumbnail(int photo_id) {
+		return new File(app.cacheDir, String.valueOf(Integer.toString(photo_id).hashCode()));
+	}
+
 	/** The web service calls made, photos left out. */
 	private List<String> calls() {
 		List<String> calls = new ArrayList<>(service.requests);
@@ -181,7 +186,7 @@ public class SearchTest extends AppTestBase {
 		search(R.id.radioTitle, "pancakes");
 		Activity list = nextActivity();
 		ListView lv = (ListView) list.findViewById(R.id.listResults);
-		File cached = new File(app.cacheDir, String.valueOf("5001".hashCode()));
+		File cached = thumbnail(5001);
 		waitFor(() -> cached.exists() && lv.getChildCount() == 1
 				&& lv.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertNotNull(((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.imageRecipeThumb))
@@ -195,7 +200,7 @@ public class SearchTest extends AppTestBase {
 		search(R.id.radioTitle, "chocolate");
 		ListView lv = (ListView) nextActivity().findViewById(R.id.listResults);
 		waitForThumbnails(lv);
-		new File(app.cacheDir, String.valueOf("5007".hashCode())).delete();
+		thumbnail(5007).delete();
 		View row = lv.getAdapter().getView(0, null, lv); // downloads the cookies' thumbnail again
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle(), false); // the download is posted
@@ -203,7 +208,7 @@ public class SearchTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4.9f, ((RatingBar) row.findViewById(R.id.ratingRecipe)).getRating(), 0.01);
 		Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageRecipeThumb)).getDrawable()).getBitmap();
-		assertEquals(new File(app.cacheDir, String.valueOf("5011".hashCode())).getPath(), shadowOf(thumb).getCreatedFromPath());
+		assertEquals(thumbnail(5011).getPath(), shadowOf(thumb).getCreatedFromPath());
 	}
 
 	@Test
@@ -213,7 +218,7 @@ public class SearchTest extends AppTestBase {
 		ListView lv = (ListView) list.get().findViewById(R.id.listResults);
 		waitForThumbnails(lv);
 		Thread replaced = ((RecipeRowAdapter) lv.getAdapter()).imageLoaderThread;
-		new File(app.cacheDir, String.valueOf("5001".hashCode())).delete();
+		thumbnail(5001).delete();
 		list.pause().resume();
 		waitForThumbnails(lv);
 		Thread loader = ((RecipeRowAdapter) lv.getAdapter()).imageLoaderThread;

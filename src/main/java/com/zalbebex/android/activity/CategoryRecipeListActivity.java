@@ -106,7 +106,7 @@ public class CategoryRecipeListActivity extends BaseActivity {
         
         startManagingCursor(cursor);
 
-        // map cursor columns to the row views; the replaced adapter's thumbnail loader stops
+        // map cursor columns to the row views
         if (adapter != null) adapter.imageLoaderThread.interrupt();
         adapter = new RecipeRowAdapter(this, R.layout.recipe_row, cursor, FROM, TO);
 
