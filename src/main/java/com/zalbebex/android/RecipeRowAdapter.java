@@ -291,11 +291,16 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 		private void writeFile(Bitmap bmp, File f) {
 
 			FileOutputStream out = null;
+			// Written beside the thumbnail and renamed onto it, so a row never decodes a
+			// half-written file.
+			File tmp = new File(f.getPath() + "." + Thread.currentThread().getId());
 
 			try {
-				out = new FileOutputStream(f);
+				out = new FileOutputStream(tmp);
 				// PNG is lossless, so the quality value of 80 has no effect.
 				bmp.compress(Bitmap.CompressFormat.PNG, 80, out);
+				out.close();
+				tmp.renameTo(f);
 
 			} catch (Exception e) {
 				Log.e(RecipeRowAdapter.TAG, "Error saving file: " + f.getPath());
@@ -305,6 +310,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 				try {
 					if (out != null)
 						out.close();
+					tmp.delete();
 				} catch (Exception ex) {
 				}
 			}

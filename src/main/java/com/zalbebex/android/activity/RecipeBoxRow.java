@@ -286,10 +286,15 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
         private void writeFile(Bitmap bmp, File file) {
         	if (DEBUG) Log.d(TAG, "writeFile: "+ file.getPath());
         	FileOutputStream out = null;
+        	// Written beside the thumbnail and renamed onto it, so a row never decodes a
+        	// half-written file.
+        	File tmp = new File(file.getPath() + "." + Thread.currentThread().getId());
         	try {
-        		out = new FileOutputStream(file);
+        		out = new FileOutputStream(tmp);
         		// PNG is lossless, so the quality value 80 is ignored.
         		bmp.compress(Bitmap.CompressFormat.PNG, 80, out);
+        		out.close();
+        		tmp.renameTo(file);
         	} catch (Exception e) {
         		Log.e(TAG, "Error saving file: "+ file.getPath());
         		Log.e(TAG, e.toString());
@@ -298,6 +303,7 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
         		try {
         			// The stream is closed in every case, and a failure while closing is ignored.
         			if ( out != null ) out.close();
+        			tmp.delete();
         		} catch ( Exception ex) {}
         	}
         }		

@@ -147,16 +147,22 @@ public class ThumbnailsService extends Service {
 		private void writeFile(Bitmap bmp, File f) {
 			if (DEBUG) Log.d(TAG, "writeFile: " + f.getPath());
 			FileOutputStream fOut = null;
+			// Written beside the thumbnail and renamed onto it, so a reader never decodes a
+			// half-written file.
+			File tmp = new File(f.getPath() + "." + Thread.currentThread().getId());
 		    try {
-		        fOut = new FileOutputStream(f);
+		        fOut = new FileOutputStream(tmp);
 		        // PNG is lossless, so the 80 quality hint is ignored.
 		        bmp.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+		        fOut.close();
+		        tmp.renameTo(f);
 		    } catch (Exception ex) {
 		    	Log.e(TAG, "Error saving file: " + f.getPath());
 		    	Log.e(TAG, ex.toString());
 		    	ex.printStackTrace();
 		        return;
 		    } finally {
+		        tmp.delete();
 		        if (fOut != null) {
 		            try {
 		                fOut.close();
