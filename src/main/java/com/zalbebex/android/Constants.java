@@ -52,8 +52,7 @@ public class Constants {
     // Account/sync authenticator related constants
     public static final String ACCOUNT_TYPE = "com.zalbebex";
     public static final String AUTHTOKEN_TYPE = "com.zalbebex.token";
-    public static final int THIRTY_MINUTES = 14400;
-    public static final int SYNC_DEFAULT_RECIPE_BOX = THIRTY_MINUTES; // 4 hours
+    public static final int SYNC_DEFAULT_RECIPE_BOX = Constants.FOUR_HOURS;
 
     // Incoming intent keys
     public static final String INCOMING_PHOTO_URI = "com.zalbebex.recipe.photo";

@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity
 		this.radio_ingredients.setOnClickListener(this.listenIngredients);
 		this.buttonSearch.setOnClickListener(this);
 		this.editQ.setOnKeyListener(this);
-		this.search_type = 3;
+		this.search_type = Constants.SEARCH_TYPE_RECIPES;
 		this.dbHelper = new DbHelper(this);
 		this.RLApp = (RLApplication)getApplication();
 		
@@ -166,13 +166,13 @@ public class MainActivity extends BaseActivity
 		if (q.length() > 0) {
 			this.progress_search.setVisibility(View.VISIBLE);
 			switch(this.search_type) {
-				case 2:
+				case Constants.SEARCH_TYPE_CATEGORY:
 					new PostCategorySearch().execute(q, ((RLApplication)getApplication()).getUuid());
 				break;
-				case 3:
+				case Constants.SEARCH_TYPE_RECIPES:
 					new PostRecipeSearch().execute(q, ((RLApplication)getApplication()).getUuid());
 				break;
-				case 4:
+				case Constants.SEARCH_TYPE_INGREDIENT:
 					this.progress_search.setVisibility(View.VISIBLE);
 					Intent ingredients = new Intent(this, IngredientSearchActivity.class);
 					ingredients.putExtra("ingredients", q);
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity
     private OnClickListener listenRecipes = new OnClickListener() {
          
         public void onClick(View v) {
-         	MainActivity.this.search_type = 3;
+         	MainActivity.this.search_type = Constants.SEARCH_TYPE_RECIPES;
          	Toast.makeText(MainActivity.this, R.string.radio_recipes_toast, Toast.LENGTH_SHORT).show();
         }
     };
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity
     private OnClickListener listenCategory = new OnClickListener() {
         
         public void onClick(View v) {
-        	MainActivity.this.search_type = 2;
+        	MainActivity.this.search_type = Constants.SEARCH_TYPE_CATEGORY;
         	Toast.makeText(MainActivity.this, R.string.radio_category_toast, Toast.LENGTH_SHORT).show();
         }
     };
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity
     private OnClickListener listenTitle = new OnClickListener() {
          
         public void onClick(View v) {
-         	MainActivity.this.search_type = 1;
+         	MainActivity.this.search_type = Constants.SEARCH_TYPE_TITLE;
          	Toast.makeText(MainActivity.this, R.string.radio_title_toast, Toast.LENGTH_SHORT).show();
         }
     };
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity
     private OnClickListener listenIngredients = new OnClickListener() {
          
         public void onClick(View v) {
-         	MainActivity.this.search_type = 4;
+         	MainActivity.this.search_type = Constants.SEARCH_TYPE_INGREDIENT;
          	Toast.makeText(MainActivity.this, R.string.radio_ingredients_toast, Toast.LENGTH_SHORT).show();
         }
     };

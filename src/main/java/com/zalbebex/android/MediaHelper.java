@@ -25,14 +25,13 @@ public class MediaHelper {
 
 	    Uri contentUri = null;
 
-	    // 1001 = image, 1002 = video
 	    switch(type) {
-	    case 1001:
+	    case Constants.MEDIA_IMAGE:
 	        contentUri = Images.Media.EXTERNAL_CONTENT_URI;
 	        file_path += ".jpg";
 	        values.put(Images.Media.MIME_TYPE, "image/jpeg");
 	        break;
-	    case 1002:
+	    case Constants.MEDIA_VIDEO:
 	        contentUri = Video.Media.EXTERNAL_CONTENT_URI;
 	        file_path += ".3gp";
 	        values.put(Images.Media.MIME_TYPE, "video/3gpp");

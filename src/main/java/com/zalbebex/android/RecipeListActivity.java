@@ -285,7 +285,7 @@ public class RecipeListActivity extends BaseActivity {
 				URLConnection conn = url.openConnection();
 				HttpURLConnection httpConn = (HttpURLConnection) conn;
 				int resp = httpConn.getResponseCode();
-				if (resp==200) {
+				if (resp==HttpURLConnection.HTTP_OK) {
 					InputStream is = httpConn.getInputStream();
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					dbf.setExpandEntityReferences(false);

@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalbebex.android.Constants;
 import com.zalbebex.android.DbHelper;
 import com.zalbebex.android.MainActivity;
 import com.zalbebex.android.PrefsActivity;
@@ -236,12 +237,11 @@ public class BaseActivity extends Activity {
 
 						// The same bundle is used twice. The periodic sync is added while it is
 						// still empty, so only the one-off request below carries the manual flag.
-						// 14400 s = 4 × 3600 s.
 						Bundle empty = new Bundle();
 
 						// every 4 hours
 						ContentResolver.addPeriodicSync(accts[0],
-								"com.zalbebex.recipebox", empty, 14400);
+								"com.zalbebex.recipebox", empty, Constants.SYNC_DEFAULT_RECIPE_BOX);
 
 						// The manual flag makes the sync run now instead of waiting for the
 						// scheduler.
@@ -482,7 +482,7 @@ public class BaseActivity extends Activity {
 		Intent ilr = new Intent(BaseActivity.this, TopRecipesActivity.class);
 
 		// just added recipes
-		ilr.putExtra("sync_id", 4);
+		ilr.putExtra("sync_id", DbHelper.SYNC_TOP_10_NEW);
 
 		startActivity(ilr);
 
@@ -495,7 +495,7 @@ public class BaseActivity extends Activity {
 		Intent ilp = new Intent(BaseActivity.this, TopRecipesActivity.class);
 
 		// latest photos
-		ilp.putExtra("sync_id", 3);
+		ilp.putExtra("sync_id", DbHelper.SYNC_TOP_10_PHOTOS);
 
 		startActivity(ilp);
 
@@ -506,7 +506,7 @@ public class BaseActivity extends Activity {
 		Intent itp = new Intent(BaseActivity.this, TopRecipesActivity.class);
 
 		// top printed recipes
-		itp.putExtra("sync_id", 2);
+		itp.putExtra("sync_id", DbHelper.SYNC_TOP_10_PRINTED);
 
 		startActivity(itp);
 	}
@@ -516,7 +516,7 @@ public class BaseActivity extends Activity {
 		Intent itr = new Intent(BaseActivity.this, TopRecipesActivity.class);
 
 		// top recipes
-		itr.putExtra("sync_id", 1);
+		itr.putExtra("sync_id", DbHelper.SYNC_TOP_10_RECIPES);
 
 		startActivity(itr);
 

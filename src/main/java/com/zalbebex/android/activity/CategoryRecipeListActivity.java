@@ -229,7 +229,7 @@ public class CategoryRecipeListActivity extends BaseActivity {
 				URLConnection connection = url.openConnection();
 				HttpURLConnection httpConnection = (HttpURLConnection) connection;
 				int responseCode = httpConnection.getResponseCode();
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream in = httpConnection.getInputStream();
 
 					// got our xml, lets throw into a dom and parse

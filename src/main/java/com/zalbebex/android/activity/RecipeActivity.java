@@ -42,6 +42,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalbebex.android.Constants;
 import com.zalbebex.android.DbHelper;
 import com.zalbebex.android.IngredientRowAdapter;
 import com.zalbebex.android.MainActivity;
@@ -951,7 +952,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 			mImagesCache = new Bitmap[mIds.length];
 			for (int i = 0; i < mIds.length; i++) {
 				String filename = NetworkUtilities.getPhotoHash(
-						Integer.parseInt(mIds[i]), 150);
+						Integer.parseInt(mIds[i]), Constants.THUMBNAIL_WIDTH);
 				mImages[i] = RLApp.cacheDir + "/" + filename;
 				if (DEBUG)
 					Log.d(TAG, "refreshImages: " + mImages[i]);

@@ -107,16 +107,16 @@ public class TopRecipesActivity extends BaseActivity {
 		
 		mTitle = "Loading, unknown: " +mSyncId;
 		switch(mSyncId) {
-		case 1:
+		case DbHelper.SYNC_TOP_10_RECIPES:
 			mTitle = getString(R.string.titleTop10Recipes);
 			break;
-		case 2: 
+		case DbHelper.SYNC_TOP_10_PRINTED: 
 			mTitle = getString(R.string.titleTop10Printed);
 			break;
-		case 3:
+		case DbHelper.SYNC_TOP_10_PHOTOS:
 			mTitle = getString(R.string.titleTop10Photos);
 			break;
-		case 4: 
+		case DbHelper.SYNC_TOP_10_NEW: 
 			mTitle = getString(R.string.titleTop10New);
 			break;
 		}

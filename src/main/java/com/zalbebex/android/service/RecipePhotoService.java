@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zalbebex.android.Constants;
 import com.zalbebex.android.NetworkUtilities;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public class RecipePhotoService extends Service {
 		private String getBitmap() {
 			if (DEBUG) Log.d(TAG, "getBitmap");
 			// get the hashed filename
-			String filename = NetworkUtilities.getPhotoHash(this.photo_id, 470);
+			String filename = NetworkUtilities.getPhotoHash(this.photo_id, Constants.PHOTO_MEDIUM_WIDTH);
 
 			File f = new File(cacheDir, filename);
 			
@@ -109,7 +110,7 @@ public class RecipePhotoService extends Service {
 				try {
 		            // Download the file to our hashed filename
 					if (DEBUG) Log.d(TAG, "downloading file");
-					url = NetworkUtilities.getPhotoURL(this.photo_id, 470);
+					url = NetworkUtilities.getPhotoURL(this.photo_id, Constants.PHOTO_MEDIUM_WIDTH);
 	                // decodeStream returns null on data it cannot decode instead of throwing. That
 	                // case gets one retry, while network exceptions go straight to the catch.
 	                bmp = BitmapFactory.decodeStream(

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zalbebex.android.Constants;
 import com.zalbebex.android.NetworkUtilities;
 import com.zalbebex.android.RLApplication;
 
@@ -92,9 +93,9 @@ public class ThumbnailsService extends Service {
 			// written, and the loop moves on.
 			for (int i = 0; i < list.length; i++) {
 				int photo_id = Integer.parseInt(list[i]);
-				String filename = NetworkUtilities.getPhotoHash(photo_id, 150);
+				String filename = NetworkUtilities.getPhotoHash(photo_id, Constants.THUMBNAIL_WIDTH);
 				File f = new File(rlApp.cacheDir, filename);
-				String url = NetworkUtilities.getPhotoURL(photo_id, 150);
+				String url = NetworkUtilities.getPhotoURL(photo_id, Constants.THUMBNAIL_WIDTH);
 
 				// Decoding the cached file is the existence check. Null sends the photo to the
 				// download path.
@@ -181,7 +182,7 @@ public class ThumbnailsService extends Service {
 		private String getBitmap(int photo_id) {
 			if (DEBUG) Log.d(TAG, "getBitmap: " + Integer.toString(photo_id));
 			// get the hashed filename
-			String filename = NetworkUtilities.getPhotoHash(photo_id, 150);
+			String filename = NetworkUtilities.getPhotoHash(photo_id, Constants.THUMBNAIL_WIDTH);
 			File f = new File(rlApp.cacheDir, filename);
 			// Starts empty so the catch log has a value if getPhotoURL itself throws.
 			String url = "";
@@ -194,7 +195,7 @@ public class ThumbnailsService extends Service {
 				try {
 		            // Download the file to our hashed filename
 					if (DEBUG) Log.d(TAG, "downloading file");
-					url = NetworkUtilities.getPhotoURL(photo_id, 150);
+					url = NetworkUtilities.getPhotoURL(photo_id, Constants.THUMBNAIL_WIDTH);
 	                bmp = BitmapFactory.decodeStream(
 	                	new URL(url).openConnection().getInputStream()
 	                );
