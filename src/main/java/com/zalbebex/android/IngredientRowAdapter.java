@@ -54,8 +54,6 @@ public class IngredientRowAdapter extends SimpleCursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         if(DEBUG) Log.d(TAG, "newView");
-        Cursor c = getCursor();
-
         final LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because the list view adds the returned row itself.
         View v = inflater.inflate(layout, parent, false);
@@ -66,8 +64,7 @@ public class IngredientRowAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
         if(DEBUG) Log.d(TAG, "getView - position: " + Integer.toString(position)); 
-        View v = super.getView(position, convertView, parent);
-        return v;
+        return super.getView(position, convertView, parent);
     }
     
 }

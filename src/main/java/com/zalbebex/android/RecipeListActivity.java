@@ -76,9 +76,9 @@ public class RecipeListActivity extends BaseActivity {
 		listResults = (ListView) findViewById(R.id.listResults);
 
 		textTitle = (TextView) findViewById(R.id.titleActionBar);
-		loadingNextPage = (View) findViewById(R.id.loadingNextPage);
+		loadingNextPage = findViewById(R.id.loadingNextPage);
 		actionLogo = (ImageView) findViewById(R.id.actionLogo);
-		actionBar = (View) findViewById(R.id.layoutRecipeListActionBar);
+		actionBar = findViewById(R.id.layoutRecipeListActionBar);
 		
 		ImageButton buttonActionMenu = (ImageButton) findViewById(R.id.imageSettings);
 		buttonActionMenu.setOnClickListener(mActionMenuListener);

@@ -91,7 +91,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 
 		// thumbnails are cached under the hash of the photo id
 		String filename = String.valueOf(Integer.toString(photo_id).hashCode());
-		File f = new File(((BaseActivity) this.context).RLApp.cacheDir,
+		File f = new File(this.context.RLApp.cacheDir,
 				filename);
 		Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
 
@@ -104,7 +104,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 		} else if (photo_id > 0) {
 			holder.imageThumb.setImageResource(R.drawable.thumb_blank);
 			holder.progressBar.setVisibility(View.VISIBLE);
-			queueImage(new Integer(photo_id), holder.imageThumb,
+			queueImage(photo_id, holder.imageThumb,
 					holder.progressBar);
 		} else {
 			holder.progressBar.setVisibility(View.GONE);
@@ -173,8 +173,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = super.getView(position, convertView, parent);
-		return v;
+		return super.getView(position, convertView, parent);
 	}
 
 	private void queueImage(Integer photoId, ImageView imageView,
@@ -237,7 +236,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 			// found by the cache lookup there.
 			String filename = String.valueOf(Integer.toString(photo_id)
 					.hashCode());
-			File f = new File(((BaseActivity) context).RLApp.cacheDir,
+			File f = new File(context.RLApp.cacheDir,
 					filename);
 			Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
 			if (bitmap != null) {
@@ -376,11 +375,11 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			SQLiteDatabase db = ((BaseActivity) RecipeRowAdapter.this.context).dbHelper
+			SQLiteDatabase db = RecipeRowAdapter.this.context.dbHelper
 					.getWritableDatabase();
 			RLApplication RLApp = (RLApplication) context
 					.getApplicationContext();
-			String msg = ((BaseActivity) RecipeRowAdapter.this.context).dbHelper
+			String msg = RecipeRowAdapter.this.context.dbHelper
 					.fetchRecipe(db, recipe_id, RLApp.getUuid());
 			db.close();
 

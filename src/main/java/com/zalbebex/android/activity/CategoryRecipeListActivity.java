@@ -1,6 +1,5 @@
 package com.zalbebex.android.activity;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -220,7 +219,7 @@ public class CategoryRecipeListActivity extends BaseActivity {
 					"&id=" + category_id;
 				url = new URL(fetch_url);
 			} catch (MalformedURLException e2) {
-				Log.d(TAG, "Malformed URL: " + fetch_url.toString());
+				Log.d(TAG, "Malformed URL: " + fetch_url);
 				return_msg = "Malformed URL, check your keywords";
 				return return_msg;
 			}
@@ -250,8 +249,6 @@ public class CategoryRecipeListActivity extends BaseActivity {
 						// a connection of this task's own: closing it leaves the list's database open
 						SQLiteDatabase db = new DbHelper(CategoryRecipeListActivity.this).getWritableDatabase();
 						try {	
-							ContentValues values = new ContentValues();
-							
 							nl = docEle.getElementsByTagName("recipe");
 							if (nl != null && nl.getLength() > 0) {
 								for (int i = 0 ; i < nl.getLength(); i++) {

@@ -132,9 +132,7 @@ public class CategoryRow extends SimpleCursorAdapter {
 	
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		View row = super.getView(position, v, parent);
-
-		return row;
+		return super.getView(position, v, parent);
 
 	}
 	

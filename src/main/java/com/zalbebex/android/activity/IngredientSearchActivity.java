@@ -1,6 +1,5 @@
 package com.zalbebex.android.activity;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,7 +84,7 @@ public class IngredientSearchActivity extends BaseActivity
 		// UI elements
 		listResults = (ListView) findViewById(R.id.listResults);
 		textTitle = (TextView) findViewById(R.id.titleActionBar);
-		loadingNextPage = (View) findViewById(R.id.loadingNextPage);
+		loadingNextPage = findViewById(R.id.loadingNextPage);
 		progressBar = (ProgressBar) findViewById(R.id.progressRecipeList);
 		
 		loadingNextPage.setVisibility(View.VISIBLE);
@@ -204,9 +203,7 @@ public class IngredientSearchActivity extends BaseActivity
 		            Log.d(TAG, "visibleItemCount: " + Integer.toString(visibleItemCount));
 		            Log.d(TAG, "totalItemCount: " + Integer.toString(totalItemCount));
 
-		            String [] last_search = {RLApp.lastSearchQ};
-		           
-		            nextPageTask = new NextPageSearch().execute(last_search);
+		            nextPageTask = new NextPageSearch().execute(RLApp.lastSearchQ);
 		            loadingNextPage.setVisibility(View.VISIBLE); 
 		        	loading = true;
 		        }
@@ -250,7 +247,6 @@ public class IngredientSearchActivity extends BaseActivity
 							// a connection of this task's own: closing it leaves the list's database open
 							SQLiteDatabase db = new DbHelper(IngredientSearchActivity.this).getWritableDatabase();
 							try {
-								ContentValues values = new ContentValues();
 								nl = docEle.getElementsByTagName("recipe");
 								if (nl != null && nl.getLength() > 0) {
 									for (int i = 0; i < nl.getLength(); i++) {

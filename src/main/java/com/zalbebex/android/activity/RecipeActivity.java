@@ -49,7 +49,6 @@ import com.zalbebex.android.MainActivity;
 import com.zalbebex.android.NetworkUtilities;
 import com.zalbebex.android.PrefsActivity;
 import com.zalbebex.android.R;
-import com.zalbebex.android.RLApplication;
 import com.zalbebex.android.RecipeListActivity;
 import com.zalbebex.android.service.EmailService;
 import com.zalbebex.android.service.RatingService;
@@ -400,9 +399,9 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 		progressThumbnails = (ProgressBar) findViewById(R.id.progressThumbnails);
 		imageSettings = (ImageButton) findViewById(R.id.imageSettings);
 		iconInBox = (ImageView) findViewById(R.id.imageInBox);
-		this.scrollViewRecipe = (View) findViewById(R.id.scrollViewRecipe);
+		this.scrollViewRecipe = findViewById(R.id.scrollViewRecipe);
 		actionLogo = (ImageView) findViewById(R.id.actionLogo);
-		actionBar = (View) findViewById(R.id.layoutRecipeListActionBar);
+		actionBar = findViewById(R.id.layoutRecipeListActionBar);
 
 		dbHelper = new DbHelper(this);
 
@@ -526,8 +525,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	}
 
 	private String getSharingHTML() {
-		String html = textTitle.getText() + ": " + url;
-		return html;
+		return textTitle.getText() + ": " + url;
 	}
 
 	private void clickShare() {
@@ -876,8 +874,6 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 			String[] ids = photo_ids.split(",");
 			mAdapter = new ImageAdapter(RecipeActivity.this, ids);
 			Log.e(TAG, "image adapter set");
-
-			mAdapter = new ImageAdapter(RecipeActivity.this, ids);
 			galleryPhotos.setAdapter(mAdapter);
 			progressThumbnails.setVisibility(View.GONE);
 
@@ -890,7 +886,6 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 							progressThumbnails.setVisibility(View.VISIBLE);
 							int photo_id = Integer.parseInt(fileZoom);
 							current_photo_id = photo_id;
-							RLApplication RLApp = (RLApplication) getApplication();
 							Intent intent = new Intent(RecipeActivity.this,
 									RecipePhotoService.class);
 							intent.putExtra("photo_id", photo_id);
@@ -929,7 +924,6 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 			TypedArray a = obtainStyledAttributes(R.styleable.MyPhotos);
 			mGalleryItemBackground = a.getResourceId(0, 0);
 			a.recycle();
-			RLApplication application = (RLApplication) getApplication();
 			mIds = photo_ids;
 			mImages = new String[mIds.length];
 			refreshImages();
@@ -1142,7 +1136,6 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 				updateInBox();
 
 				if (photo_id > 0) {
-					RLApplication RLApp = (RLApplication) getApplication();
 					Intent intent = new Intent(RecipeActivity.this,
 							RecipePhotoService.class);
 					intent.putExtra("photo_id", photo_id);

@@ -71,7 +71,7 @@ public class RecipeBoxActivity extends BaseActivity {
 		listResults = (ListView)this.findViewById(R.id.listResults);
 
 		textTitle = (TextView)this.findViewById(R.id.titleActionBar);
-		loadingNextPage = (View)this.findViewById(R.id.loadingNextPage);
+		loadingNextPage = this.findViewById(R.id.loadingNextPage);
 		actionLogo = (ImageView) findViewById(R.id.actionLogo);
 		actionBar =   this.findViewById(R.id.layoutRecipeListActionBar);
 		

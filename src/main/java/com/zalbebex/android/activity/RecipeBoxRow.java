@@ -389,12 +389,12 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 		public void run() {
 
 			SQLiteDatabase db = 
-				((RecipeBoxActivity)context).dbHelper.getWritableDatabase();			
+				context.dbHelper.getWritableDatabase();			
 			if (DEBUG) Log.d(TAG, "run fetchRecipe");
 			RLApplication app = (RLApplication) 
-				((RecipeBoxActivity)context).getApplicationContext();	
+				context.getApplicationContext();	
 			String result = 
-				((RecipeBoxActivity)context).dbHelper.fetchRecipe(db, recipe_id, app.getUuid());
+				context.dbHelper.fetchRecipe(db, recipe_id, app.getUuid());
 			if (DEBUG) Log.d(TAG, "finish fetchRecipe");
 			// The writable database is closed before the result is handled.
 			db.close();
@@ -408,7 +408,7 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 				Intent intent = new Intent("com.zalbebex.android.VIEW_RECIPE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("recipe_id", recipe_id);
-				((RecipeBoxActivity)context).startActivity(intent);	
+				context.startActivity(intent);	
 			}			
 			Log.d(TAG,"Finished fetchRecipe URL: "+url);
 		}

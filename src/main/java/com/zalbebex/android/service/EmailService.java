@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.zalbebex.android.NetworkUtilities;
-import com.zalbebex.android.RLApplication;
 
 import java.io.IOException;
 
@@ -77,8 +76,6 @@ public class EmailService extends Service {
 
 		public void run() {
 			Log.d(TAG, "run: email recipe - " + recipe_id);
-			
-			RLApplication RLApp = (RLApplication) getApplication();
 			
 			am = AccountManager.get(service);
 			

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.zalbebex.android.NetworkUtilities;
-import com.zalbebex.android.RLApplication;
 
 import java.io.IOException;
 
@@ -79,8 +78,6 @@ public class RatingService extends Service {
 
 		public void run() {
 			Log.d(TAG, "run: submit rating - " + recipe_id);
-			
-			RLApplication RLApp = (RLApplication) getApplication();
 			
 			am = AccountManager.get(service);
 			
