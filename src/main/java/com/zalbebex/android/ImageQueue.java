@@ -12,7 +12,7 @@ public class ImageQueue{
 		imageRefs = new Stack<ImageRef>();
 	}
 	
-	public void Clean(ImageView view) {
+	public void clean(ImageView view) {
     	// i advances only when nothing is removed, because removal shifts the next element into
     	// slot i.
     	for (int i = 0;i<imageRefs.size();) {

@@ -224,11 +224,11 @@ public class MainActivity extends BaseActivity
     
     class PostCategorySearch extends AsyncTask<String, Integer, String> {
     	
-    	protected String doInBackground(String... statuses) {
+    	protected String doInBackground(String... params) {
     		Log.d(TAG, "PostCategorySearch:doInBackground");
     		try {
-    			String q = statuses[0];
-    			String uuid = statuses[1];
+    			String q = params[0];
+    			String uuid = params[1];
     			int limit  = Integer.parseInt(((RLApplication)getApplication()).getPrefs().getString("numresults", "25"));
     			HttpResponse resp = NetworkUtilities.runSearch("http://api.cookbook.example/android/search_category", limit, q, uuid);
 
@@ -311,11 +311,11 @@ public class MainActivity extends BaseActivity
     
     class PostTitleSearch extends AsyncTask<String, Integer, String> {
     	
-    	protected String doInBackground(String... statuses) {
+    	protected String doInBackground(String... params) {
     		Log.d(TAG, "PostSearch:doInBackground");
     		try {
-    			String q = statuses[0];
-    			String uuid = statuses[1];
+    			String q = params[0];
+    			String uuid = params[1];
     			int limit  = Integer.parseInt(((RLApplication)getApplication()).getPrefs().getString("numresults", "25"));
     			HttpResponse resp = NetworkUtilities.runSearch("http://api.cookbook.example/android/search_titles", limit, q, uuid);
 
@@ -385,11 +385,11 @@ public class MainActivity extends BaseActivity
 
     class PostRecipeSearch extends AsyncTask<String, Integer, String> {
     	
-    	protected String doInBackground(String... statuses) {
+    	protected String doInBackground(String... params) {
     		Log.d(TAG, "PostSearch:doInBackground");
     		try {
-    			String q = statuses[0];
-    			String uuid = statuses[1];
+    			String q = params[0];
+    			String uuid = params[1];
     			int limit  = Integer.parseInt(((RLApplication)getApplication()).getPrefs().getString("numresults", "25"));
     			HttpResponse resp = NetworkUtilities.runSearch("http://api.cookbook.example/android/search_recipes", limit, q, uuid);
 

@@ -260,7 +260,7 @@ public class RecipeListActivity extends BaseActivity {
 		private Cursor cursor;
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			Log.d(TAG, "NextPageSearch:doInBackground");
 			URL url = null;
 			try {			
@@ -269,8 +269,8 @@ public class RecipeListActivity extends BaseActivity {
 				try {
 					encoded_q = URLEncoder.encode(RLApp.lastSearchQ, "UTF-8");
 				} catch (UnsupportedEncodingException ex) {
-					Log.e(TAG,"Couldn't encode: "+arg0[0]);
-					encoded_q = arg0[0];
+					Log.e(TAG,"Couldn't encode: "+params[0]);
+					encoded_q = params[0];
 				}
 				String n = RLApp.getPrefs().getString("numresults", "25");
 				try {

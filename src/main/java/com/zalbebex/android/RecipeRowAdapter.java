@@ -183,7 +183,7 @@ public class RecipeRowAdapter extends SimpleCursorAdapter {
 			imageQueue = new ImageQueue();
 		}
 
-		imageQueue.Clean(imageView);
+		imageQueue.clean(imageView);
 
 		ImageRef p = new ImageRef(photoId, null, imageView, progressBar);
 

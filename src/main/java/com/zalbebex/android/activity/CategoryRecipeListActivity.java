@@ -208,13 +208,13 @@ public class CategoryRecipeListActivity extends BaseActivity {
 			URL url;
 			String fetch_url = null;
 			String return_msg;
-			String results_per_page_int = RLApp.getPrefs().getString("numresults", "25");
+			String results_per_page = RLApp.getPrefs().getString("numresults", "25");
 			
 			// build up our url for lookups.
 			int next_page = RLApp.currentPage + 1;
 			try {
 				fetch_url = "http://android.cookbook.example/android/category_recipes" + 
-					"?limit=" + results_per_page_int +
+					"?limit=" + results_per_page +
 					"&page=" + Integer.toString(next_page) +
 					"&id=" + category_id;
 				url = new URL(fetch_url);

@@ -96,8 +96,8 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	// url to open in web view
 	private String recipe_url;
 	private String url;
-	// path to photo uri
-	private File photoUri = null;
+	// the camera's output file
+	private File photoFile = null;
 	private boolean takingPhoto = false;
 
 	private AsyncTask backgroundTask;
@@ -343,17 +343,17 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 			Log.d(TAG, "Took a photo!");
 			takingPhoto = false;
 			// a cancelled camera wrote no file
-			if (resultCode == RESULT_OK && photoUri != null) {
-				Log.d(TAG, photoUri.toString());
+			if (resultCode == RESULT_OK && photoFile != null) {
+				Log.d(TAG, photoFile.toString());
 				Intent i = new Intent(this,
 						UploadPhotoActivity.class);
-				i.putExtra("filepath", photoUri.getPath());
+				i.putExtra("filepath", photoFile.getPath());
 				i.putExtra("recipe_id", recipe_id);
 				i.putExtra("title", textTitle.getText());
 				i.putExtra("allow_delete", true);
 				startActivity(i);
 			} else {
-				Log.e(TAG, "no photo after the camera, photoUri: " + photoUri);
+				Log.e(TAG, "no photo after the camera, photoFile: " + photoFile);
 			}
 			break;
 		case SELECT_PIC_REQUEST:
@@ -684,14 +684,14 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 	public void takePhoto() {
 		Intent cameraIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
-		photoUri = new File(RLApp.cacheUserPhotoDir + "/"
+		photoFile = new File(RLApp.cacheUserPhotoDir + "/"
 				+ getPhotoFilename());
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(photoUri));
+				Uri.fromFile(photoFile));
 		Log.d(TAG,
 				"EXTRA_OUTPUT: "
-						+ Uri.fromFile(photoUri));
-		Log.d(TAG, "photoUri: " + photoUri);
+						+ Uri.fromFile(photoFile));
+		Log.d(TAG, "photoFile: " + photoFile);
 		cameraIntent.putExtra("recipe_id", recipe_id);
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		cameraIntent.putExtra("android.intent.extra.screenOrientation",
@@ -1023,7 +1023,7 @@ public class RecipeActivity extends BaseActivity implements View.OnLongClickList
 		Cursor cIngredients;
 
 		@Override
-		protected Boolean doInBackground(Integer... urls) {
+		protected Boolean doInBackground(Integer... recipe_ids) {
 
 			Log.d(TAG, "do in background");
 			db = dbHelper.getReadableDatabase();

@@ -214,7 +214,7 @@ public class RecipeBoxRow extends SimpleCursorAdapter  {
 		if (imageQueue == null) 
 			imageQueue = new ImageQueue();
 			
-		imageQueue.Clean(v);
+		imageQueue.clean(v);
 		
 		ImageRef item = new ImageRef(photoId, 100, v, progress);
 		// The push and notifyAll happen under the lock the loader waits on, so a waiting loader
