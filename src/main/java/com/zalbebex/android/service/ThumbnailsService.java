@@ -163,10 +163,10 @@ public class ThumbnailsService extends Service {
 		    	ex.printStackTrace();
 		        return;
 		    } finally {
-		        tmp.delete();
 		        if (fOut != null) {
 		            try {
 		                fOut.close();
+		                tmp.delete();
 		            } catch (Exception ex) {
 		                return;
 		            }
